@@ -13,13 +13,13 @@ public class constant {
     public static JSONObject jsonObject;
 
     private final String help_url =
-            "https://spreadsheets.google.com/tq?tqx=out:JSON&tq=&key=YOUR_SPREADSHEET_KEY";
+            System.getProperty("anduino.help", "https://spreadsheets.google.com/tq?tqx=out:JSON&tq=&key=YOUR_SPREADSHEET_KEY");
     private final String subscription_check =
-            "https://script.google.com/macros/s/YOUR_SUBSCRIPTION_SCRIPT_ID/exec";
+            System.getProperty("anduino.subscription", "https://script.google.com/macros/s/YOUR_SUBSCRIPTION_SCRIPT_ID/exec");
     private final String serialDeviceSend =
             "https://script.google.com/macros/s/YOUR_SERIAL_DEVICE_SCRIPT_ID/exec";
 
-    private final String server_address = "http://192.168.1.36";
+    private final String server_address = System.getProperty("anduino.server", "http://192.168.1.36");
     private final String app_folder_address = "/cronic/communicator/";
     private final String handler_address = "/callWebhook.php";
     private final String iot_handler_address = "/iot_activity.php";

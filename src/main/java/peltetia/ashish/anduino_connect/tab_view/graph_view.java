@@ -17,10 +17,10 @@ import com.google.android.gms.ads.MobileAds;
 import peltetia.ashish.anduino_connect.Anduino_connect;
 import peltetia.ashish.anduino_connect.R;
 import peltetia.ashish.anduino_connect.database.storage_request_handle;
-import peltetia.ashish.anduino_connect.tab_view.helper_files.graphview.GraphView;
-import peltetia.ashish.anduino_connect.tab_view.helper_files.graphview.series.BarGraphSeries;
-import peltetia.ashish.anduino_connect.tab_view.helper_files.graphview.series.DataPoint;
-import peltetia.ashish.anduino_connect.tab_view.helper_files.graphview.series.LineGraphSeries;
+import com.jjoe64.graphview.GraphView;
+import com.jjoe64.graphview.series.BarGraphSeries;
+import com.jjoe64.graphview.series.DataPoint;
+import com.jjoe64.graphview.series.LineGraphSeries;
 import peltetia.ashish.anduino_connect.toast.toast_view;
 
 /**
