@@ -20,7 +20,7 @@ import org.json.JSONObject;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 /**
- * Stands in for the app's servers (accounts, IoT, help sheet, subscription check): one HTTP server
+ * Stands in for the app's servers (accounts, IoT, help sheet, subscription check, store page): one HTTP server
  * on 127.0.0.1 keeping its state in memory. start() points the app's address settings at it.
  */
 public class AppServer {
@@ -44,6 +44,7 @@ public class AppServer {
             System.setProperty("anduino.server", base);
             System.setProperty("anduino.help", base + "/help?topic=");
             System.setProperty("anduino.subscription", base + "/subscription");
+            System.setProperty("anduino.store", base + "/store");
         }
         return server.getAddress().getPort();
     }
@@ -74,7 +75,7 @@ public class AppServer {
             out = "{\"error\":\"true\",\"message\":\"Bad request\"}";
         }
         byte[] b = out == null ? new byte[0] : out.getBytes(UTF_8);
-        // Anything else, the subscription check included, is refused.
+        // Anything else, the subscription check and the store page included, is refused.
         ex.sendResponseHeaders(out == null ? 403 : 200, b.length == 0 ? -1 : b.length);
         ex.getResponseBody().write(b);
         ex.close();

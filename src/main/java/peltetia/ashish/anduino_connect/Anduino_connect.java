@@ -1172,7 +1172,7 @@ public class Anduino_connect extends AppCompatActivity
         @Override
         protected String doInBackground(String... strings) {
             try {
-                Document mDocument = Jsoup.connect("https://play.google.com/store/apps/details?id=peltetia.ashish.anduino_connect&hl=en")
+                Document mDocument = Jsoup.connect(System.getProperty("anduino.store", "https://play.google.com/store/apps/details?id=peltetia.ashish.anduino_connect&hl=en"))
                         .timeout(10000)
                         .userAgent("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6")
                         .referrer("http://www.google.com")
