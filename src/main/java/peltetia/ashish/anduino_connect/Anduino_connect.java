@@ -59,6 +59,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 
 import peltetia.ashish.anduino_connect.Shared_Preference.shared_preference_service;
+import peltetia.ashish.anduino_connect.account.login_event;
 import peltetia.ashish.anduino_connect.appTheme.dark_light_theme;
 import peltetia.ashish.anduino_connect.connection.bluetooth.bt_connection;
 import peltetia.ashish.anduino_connect.connection.bluetooth.destroy_callback;
@@ -208,6 +209,8 @@ public class Anduino_connect extends AppCompatActivity
         navigationView = findViewById(R.id.nav_option);
         textView_navigation = navigationView.getHeaderView(0)
                 .findViewById(R.id.logged_mail_id);
+        imageView_navigation = navigationView.getHeaderView(0).findViewById(R.id.nav_header_image);
+        navigationView.getHeaderView(0).setOnClickListener(v -> startActivity(new Intent("login_account_activity")));
         navigationView.setNavigationItemSelectedListener(this);
 
         permission_check();
@@ -224,6 +227,7 @@ public class Anduino_connect extends AppCompatActivity
         String session_id = sharedPreferenceService.readString(this, "session_id", "NA");
         if (!session_id.equals("NA")) constant.session_id = session_id;
         else sharedPreferenceService.clearAccountPreference(this);
+        new login_event().login(this);
 
         constant.device_id = sharedPreferenceService.readString(this, "device_id", "NA");
         if (constant.device_id.equals("NA")) {
