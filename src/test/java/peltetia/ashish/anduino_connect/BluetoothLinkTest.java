@@ -1,0 +1,203 @@
+package peltetia.ashish.anduino_connect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+import peltetia.ashish.anduino_connect.connection.bluetooth.bt_connect_display;
+import peltetia.ashish.anduino_connect.connection.bluetooth.bt_connection;
+import peltetia.ashish.anduino_connect.connection.bluetooth.destroy_callback;
+import peltetia.ashish.anduino_connect.tab_view.sending_interface.send_interface;
+import stubs.Phone;
+
+/** The Bluetooth screen and link (jobs J2, J3), with the paired device played by Robolectric. */
+@RunWith(RobolectricTestRunner.class)
+public class BluetoothLinkTest {
+    static final String ADDRESS = "00:11:22:33:44:55";
+    final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+    Anduino_connect main;
+
+    /** Starts the app, opens Connect from the drawer, picks the paired HC-05 and taps Connect. */
+    bt_connect_display connect() {
+        BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
+        shadowOf(device).setName("HC-05");
+        shadowOf(adapter).setBondedDevices(new HashSet<>(Collections.singleton(device)));
+        main = Phone.launch();
+        // Nothing stored yet: the start attempt finds no device.
+        Until.done(() -> title().equals(main.getString(R.string.no_device)));
+        bt_connect_display screen = open();
+        ((TableLayout) screen.findViewById(R.id.paired_list)).getChildAt(1).performClick();
+        screen.findViewById(R.id.connect).performClick();
+        Until.done(() -> title().equals("Connected to HC-05"));
+        return screen;
+    }
+
+    bt_connect_display open() {
+        ((NavigationView) main.findViewById(R.id.nav_option)).getMenu()
+                .performIdentifierAction(R.id.action_connect, 0);
+        Intent next = shadowOf(main).getNextStartedActivity();
+        return Robolectric.buildActivity(bt_connect_display.class, next).setup().get();
+    }
+
+    static String title() {
+        return String.valueOf(Anduino_connect.item.getTitle());
+    }
+
+    static Object field(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    static void set(Class<?> c, String name, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    static BluetoothSocket socket() throws Exception {
+        return (BluetoothSocket) field(bt_connection.class, "btSocket");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        // A real socket's close ends the reader's read(); the played one does not, so end it here.
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("bluetooth")) {
+                t.interrupt();
+                t.join(5000);
+            }
+        }
+        if (socket() != null) socket().close();
+        set(bt_connection.class, "btSocket", null);
+        set(bt_connection.class, "bt_address", "");
+        set(bt_connection.class, "bt_name", "");
+        set(bt_connection.class, "connection_status", false);
+        set(send_interface.class, "connectedThread", null);
+        Anduino_connect.storage_permission = false;
+    }
+
+    @Test
+    public void drawerConnectListsDevicesLinksAndStoresTheChoice() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        bt_connect_display screen = connect();
+        assertEquals(main.getString(R.string.disconnect).toUpperCase(),
+                ((Button) screen.findViewById(R.id.connect)).getText().toString());
+        assertTrue(socket().isConnected());
+
+        BluetoothDevice found = adapter.getRemoteDevice("00:11:22:33:44:66");
+        shadowOf(found).setName("Uno BT");
+        screen.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
+        ShadowLooper.idleMainLooper();
+        TableLayout unpaired = screen.findViewById(R.id.unpaired_list);
+        TextView row = (TextView) ((TableRow) unpaired.getChildAt(1)).getChildAt(0);
+        assertEquals("Uno BT\n00:11:22:33:44:66", row.getText().toString());
+
+        // The device is stored: the screen opened again shows it.
+        bt_connect_display again = open();
+        assertEquals("HC-05", ((EditText) again.findViewById(R.id.bt_name)).getText().toString());
+        assertEquals(ADDRESS, ((EditText) again.findViewById(R.id.bt_address)).getText().toString());
+    }
+
+    @Test
+    public void lineFromDeviceShowsInTerminal() throws Exception {
+        connect();
+        shadowOf(socket()).getInputStreamFeeder().write("T=21C\n".getBytes());
+        TextView terminal = main.findViewById(R.id.text_display);
+        Until.done(() -> terminal.getText().toString().contains("T=21C\n"));
+    }
+
+    @Test
+    public void terminalKeyReachesDevice() throws Exception {
+        connect();
+        main.findViewById(R.id.b3).performClick();
+        InputStream sink = shadowOf(socket()).getOutputStreamSink();
+        byte[] sent = new byte[sink.available()];
+        sink.read(sent);
+        assertEquals("3", new String(sent));
+    }
+
+    @Test
+    public void disconnectClosesLink() throws Exception {
+        Button button = connect().findViewById(R.id.connect);
+        button.performClick();
+        assertFalse(socket().isConnected());
+        assertEquals(main.getString(R.string.disconnected), title());
+        assertEquals(main.getString(R.string.connect).toUpperCase(), button.getText().toString());
+    }
+
+    @Test
+    public void removingTheTaskClosesLinkAndTurnsBluetoothOff() throws Exception {
+        connect();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(destroy_callback.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(destroy_callback.class, started).create().startCommand(0, 1).get()
+                .onTaskRemoved(null);
+        assertFalse(socket().isConnected());
+        assertFalse(adapter.isEnabled());
+    }
+
+    @Test
+    public void droppedLinkBadAddressAndRetryRules() throws Exception {
+        connect();
+        // The device drops the link.
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED));
+        ShadowLooper.idleMainLooper();
+        assertEquals(main.getString(R.string.device_disconnected), ShadowToast.getTextOfLatestToast());
+        assertEquals(main.getString(R.string.disconnected), title());
+        assertFalse(socket().isConnected());
+
+        // A bad address: one attempt when retry is off, one plus five retries when it is on.
+        ExecutorService worker = Executors.newSingleThreadExecutor();
+        ShadowPausedAsyncTask.overrideExecutor(worker);
+        bt_connect_display screen = open();
+        ((EditText) screen.findViewById(R.id.bt_address)).setText("00:11:22");
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("bluetooth_auto_retry", false).commit();
+        for (int attempts : new int[] {1, 6}) {
+            int toasts = ShadowToast.shownToastCount();
+            screen.findViewById(R.id.connect).performClick();
+            Future<?> after = worker.submit(() -> { });
+            Until.done(() -> ShadowToast.shownToastCount() >= toasts + 3 || after.isDone());
+            Until.done(after::isDone);
+            ShadowLooper.idleMainLooper();
+            assertEquals(toasts + attempts, ShadowToast.shownToastCount());
+            assertEquals(main.getString(R.string.toast_error_address), ShadowToast.getTextOfLatestToast());
+            assertEquals(main.getString(R.string.no_device), title());
+            PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("bluetooth_auto_retry", true).commit();
+        }
+        worker.shutdown();
+    }
+}
