@@ -92,15 +92,19 @@ public class BluetoothLinkTest {
         return (BluetoothSocket) field(bt_connection.class, "btSocket");
     }
 
-    @After
-    public void tearDown() throws Exception {
-        // A real socket's close ends the reader's read(); the played one does not, so end it here.
+    /** A real socket's close ends the reader's read(); the played one does not, so end it here. */
+    static void endReaders() throws InterruptedException {
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if (t.getName().equals("bluetooth")) {
                 t.interrupt();
                 t.join(5000);
             }
         }
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        endReaders();
         if (socket() != null) socket().close();
         set(bt_connection.class, "btSocket", null);
         set(bt_connection.class, "bt_address", "");
@@ -153,10 +157,18 @@ public class BluetoothLinkTest {
     @Test
     public void disconnectClosesLink() throws Exception {
         Button button = connect().findViewById(R.id.connect);
+        main.findViewById(R.id.b3).performClick();
         button.performClick();
         assertFalse(socket().isConnected());
         assertEquals(main.getString(R.string.disconnected), title());
         assertEquals(main.getString(R.string.connect).toUpperCase(), button.getText().toString());
+
+        // A new link after the old reader ended: keys go to the new socket.
+        endReaders();
+        button.performClick();
+        Until.done(() -> title().equals("Connected to HC-05"));
+        main.findViewById(R.id.b3).performClick();
+        assertEquals(1, shadowOf(socket()).getOutputStreamSink().available());
     }
 
     @Test
