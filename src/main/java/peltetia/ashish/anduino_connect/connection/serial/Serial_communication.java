@@ -201,7 +201,7 @@ public class Serial_communication extends Activity {
                     try {
                         Anduino_connect.item.setTitle(Anduino_connect.getContextOfApplication().getString(R.string.no_device));
                         toastView=new toast_view();
-                        toastView.toastView(Serial_communication.this,"Device disconnected");
+                        toastView.toastView(context,"Device disconnected");
                         serial.close();
                     } catch (Exception expection) { }
                 }
