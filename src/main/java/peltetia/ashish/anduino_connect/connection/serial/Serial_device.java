@@ -103,7 +103,7 @@ class Serial_device {
                 if(device.getProductId() == 0x8153){
                     device_name=Anduino_connect.getContextOfApplication().getString(R.string.RTL8153);
                 }
-                else if(device.getProductId() == 0x8153){
+                else if(device.getProductId() == 0x8187){
                     device_name=Anduino_connect.getContextOfApplication().getString(R.string.RTL8187);
                 }
                 else
