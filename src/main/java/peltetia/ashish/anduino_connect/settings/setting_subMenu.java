@@ -206,12 +206,11 @@ public class setting_subMenu extends AppCompatActivity implements NavigationView
                     case "location_setting1": {
 
                         int limit = Integer.parseInt(sharedPreferences.getString(s, "1000"));
-                        // Writes back the parsed form, so "0050" becomes "50". If the preference
-                        // has no data store, requireNonNull throws and the range check is skipped.
-                        Objects.requireNonNull(findPreference(s).getPreferenceDataStore()).putString(s, String.valueOf(limit));
+                        // Writes back the parsed form, so "0050" becomes "50".
+                        sharedPreferences.edit().putString(s, String.valueOf(limit)).apply();
                         if (limit <= 10 || limit > 100000) {
 
-                            Objects.requireNonNull(findPreference(s).getPreferenceDataStore()).putString(s, "1000");
+                            sharedPreferences.edit().putString(s, "1000").apply();
                             toast_diplay(MSG1);
                         }
                         (findPreference(s)).setSummary((sharedPreferences.getString(s, "1000")));
@@ -231,10 +230,10 @@ public class setting_subMenu extends AppCompatActivity implements NavigationView
                         break;
                     case "rtc_setting3": {
                         int limit = Integer.parseInt(sharedPreferences.getString(s, "1000"));
-                        Objects.requireNonNull(findPreference(s).getPreferenceDataStore()).putString(s, String.valueOf(limit));
+                        sharedPreferences.edit().putString(s, String.valueOf(limit)).apply();
                         // Uses the same 11..100000 rule as location_setting1.
                         if (limit <= 10 || limit > 100000) {
-                            Objects.requireNonNull(findPreference(s).getPreferenceDataStore()).putString(s, "1000");
+                            sharedPreferences.edit().putString(s, "1000").apply();
                             toast_diplay(MSG1);
                         }
                         (findPreference("rtc_setting3")).setSummary((sharedPreferences.getString("rtc_setting3", "1000")));
@@ -256,11 +255,11 @@ public class setting_subMenu extends AppCompatActivity implements NavigationView
                     case "graph_setting2": {
 
                         int limit = Integer.parseInt(sharedPreferences.getString(s, "1000"));
-                        Objects.requireNonNull(findPreference(s).getPreferenceDataStore()).putString(s, String.valueOf(limit));
+                        sharedPreferences.edit().putString(s, String.valueOf(limit)).apply();
                         // Uses the same 11..100000 bounds as the interval keys, even though a
                         // different message is shown.
                         if (limit <= 10 || limit > 100000) {
-                            Objects.requireNonNull(findPreference(s).getPreferenceDataStore()).putString(s, "1000");
+                            sharedPreferences.edit().putString(s, "1000").apply();
                             toast_diplay(MSG2);
                         }
                         (findPreference(s)).setSummary((sharedPreferences.getString(s, "1000")));
