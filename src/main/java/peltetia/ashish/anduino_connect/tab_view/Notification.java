@@ -1,9 +1,11 @@
 package peltetia.ashish.anduino_connect.tab_view;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -47,6 +49,8 @@ public class Notification extends Fragment {
         notification_history = v.findViewById(R.id.notification_history);
         notification_scroll = v.findViewById(R.id.notification_scroll_view);
         toastView = new toast_view();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            requireContext().getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel("Connect_Anduino", getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
         // Ads and the purchase toast appear only when the app is not the full version.
         if (!Anduino_connect.full_version) {
             MobileAds.initialize(requireContext(), initializationStatus -> {
@@ -79,7 +83,7 @@ public class Notification extends Fragment {
                     e.printStackTrace();
                 }
                 // On Android 8 and later, the notification is shown only if a channel with this id
-                // exists.
+                // exists; onCreateView creates it.
                 NotificationCompat.Builder nitifbuilder = new NotificationCompat.Builder(Anduino_connect.getContextOfApplication(), "Connect_Anduino")
                         .setSmallIcon(R.mipmap.ic_launcher)
                         .setStyle(new NotificationCompat.BigTextStyle()
