@@ -57,14 +57,14 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                     case "RGB Percentage":
                         color_sensor.color_display_text.setText("R:");
                         color_sensor.color_display_text.append((red*100)/255 + "%\nG:" + (green*100)/255 + "%\nB:" + (blue*100)/255+"%");
-                        color_sensor.send_color("CR"+(red*100)/255 + "G" + (blue*100)/255 + "B" + ((blue*100)/255)*100);
+                        color_sensor.send_color("CR"+(red*100)/255 + "G" + (green*100)/255 + "B" + (blue*100)/255);
                         break;
                     case "HSV":
                         float[] hsv = new float[3];
                         Color.RGBToHSV(red, green, blue,hsv);
                         color_sensor.color_display_text.setText("H:");
-                        color_sensor.color_display_text.append(((int)hsv[0])+"°\nS:" + ((int)hsv[1])+"%\nV:" + ((int)hsv[2])+"%");
-                        color_sensor.send_color("CH"+((int)hsv[0])+"S" + ((int)hsv[1])+"V" + ((int)hsv[2]));
+                        color_sensor.color_display_text.append(((int)hsv[0])+"°\nS:" + ((int)(hsv[1]*100))+"%\nV:" + ((int)(hsv[2]*100))+"%");
+                        color_sensor.send_color("CH"+((int)hsv[0])+"S" + ((int)(hsv[1]*100))+"V" + ((int)(hsv[2]*100)));
                         break;
                     case "RGB":
                         color_sensor.color_display_text.setText("R:");
@@ -130,14 +130,14 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                     case "RGB Percentage":
                         color_sensor.color_display_text.setText("R:");
                         color_sensor.color_display_text.append((red*100)/255 + "%\nG:" + (green*100)/255 + "%\nB:" + (blue*100)/255+"%");
-                        color_sensor.send_color("CR"+(red*100)/255 + "G" + (blue*100)/255 + "B" + ((blue*100)/255)*100);
+                        color_sensor.send_color("CR"+(red*100)/255 + "G" + (green*100)/255 + "B" + (blue*100)/255);
                         break;
                     case "HSV":
                         float[] hsv = new float[3];
                         Color.RGBToHSV(red, green, blue,hsv);
                         color_sensor.color_display_text.setText("H:");
-                        color_sensor.color_display_text.append(((int)hsv[0])+"°\nS:" + ((int)hsv[1])+"%\nV:" + ((int)hsv[2])+"%");
-                        color_sensor.send_color("CH"+((int)hsv[0])+"S" + ((int)hsv[1])+"V" + ((int)hsv[2]) );
+                        color_sensor.color_display_text.append(((int)hsv[0])+"°\nS:" + ((int)(hsv[1]*100))+"%\nV:" + ((int)(hsv[2]*100))+"%");
+                        color_sensor.send_color("CH"+((int)hsv[0])+"S" + ((int)(hsv[1]*100))+"V" + ((int)(hsv[2]*100)) );
                         break;
                     case "RGB":
                         color_sensor.color_display_text.setText("R:");
