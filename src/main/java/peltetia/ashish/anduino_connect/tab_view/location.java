@@ -5,8 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.IntentSender;
 import android.content.pm.PackageManager;
-import android.location.GpsSatellite;
-import android.location.GpsStatus;
+import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Build;
@@ -45,17 +44,15 @@ import peltetia.ashish.anduino_connect.Shared_Preference.shared_preference_servi
 import peltetia.ashish.anduino_connect.tab_view.sending_interface.send_interface;
 import peltetia.ashish.anduino_connect.toast.toast_view;
 
-import java.util.Iterator;
-
 import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 
 /**
  * Location tab: streams fused-provider fixes to the screen and, when reward_point is set, sends
- * the enabled fields through send_interface. It also lists GPS satellites from the GpsStatus
- * callback.
+ * the enabled fields through send_interface. It also lists GPS satellites from the GnssStatus
+ * callback (Android 7 and later).
  */
-public class location extends Fragment implements GpsStatus.Listener  {
+public class location extends Fragment {
 
     private toast_view toastView;
     private TextView location_history;
@@ -123,6 +120,7 @@ public class location extends Fragment implements GpsStatus.Listener  {
     private static final int REQUEST_CHECK_SETTINGS =199;
 
     private LocationManager locationManager = null;
+    private GnssStatus.Callback gnssCallback;
 
 
     private final LocationCallback mLocationCallback = new LocationCallback() {
@@ -334,7 +332,7 @@ public class location extends Fragment implements GpsStatus.Listener  {
                 speed_format_text="m/s";
                 break;
             case("Meter/hour"):
-                speed_format=1.0/3600.0;
+                speed_format=3600;
                 speed_format_text="m/h";
                 break;
         }
@@ -357,8 +355,14 @@ public class location extends Fragment implements GpsStatus.Listener  {
                 null /* Looper */);
 
         locationManager = (LocationManager) Anduino_connect.getContextOfApplication().getSystemService(Context.LOCATION_SERVICE);
-        if (locationManager != null) {
-            locationManager.addGpsStatusListener(this);
+        if (locationManager != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            if (gnssCallback == null) gnssCallback = new GnssStatus.Callback() {
+                @Override
+                public void onSatelliteStatusChanged(GnssStatus status) {
+                    onGpsStatusChanged(status);
+                }
+            };
+            locationManager.registerGnssStatusCallback(gnssCallback);
         }
     }
 
@@ -442,8 +446,7 @@ public class location extends Fragment implements GpsStatus.Listener  {
         });
     }
 
-    @Override
-    public void onGpsStatusChanged(int event) {
+    private void onGpsStatusChanged(GnssStatus status) {
 
         // Every column is reset to its heading first, then one line per satellite is appended, so
         // rows line up across the columns.
@@ -458,20 +461,16 @@ public class location extends Fragment implements GpsStatus.Listener  {
         if (ActivityCompat.checkSelfPermission(Anduino_connect.getContextOfApplication(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         } else {
-            GpsStatus status = locationManager.getGpsStatus(null);
             if (status != null) {
-                Iterable<GpsSatellite> sats = status.getSatellites();
-                Iterator<GpsSatellite> satI = sats.iterator();
 
                 int count_val = 0;
-                while (satI.hasNext()) {
+                for (int i = 0; i < status.getSatelliteCount(); i++) {
                     count_val++;
-                    GpsSatellite gpsSatellite = satI.next();
-                    pnr.append("\n" + gpsSatellite.getPrn());
-                    azimuth.append("\n" + gpsSatellite.getAzimuth());
-                    elevation.append("\n" + gpsSatellite.getElevation());
-                    snr.append("\n" + gpsSatellite.getSnr());
-                    InUse_fix.append("\n" + gpsSatellite.usedInFix());
+                    pnr.append("\n" + status.getSvid(i));
+                    azimuth.append("\n" + status.getAzimuthDegrees(i));
+                    elevation.append("\n" + status.getElevationDegrees(i));
+                    snr.append("\n" + status.getCn0DbHz(i));
+                    InUse_fix.append("\n" + status.usedInFix(i));
                 }
                 // The count is appended after the heading text, not on a new line.
                 count.append(String.valueOf(count_val));
