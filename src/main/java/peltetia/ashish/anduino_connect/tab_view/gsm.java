@@ -89,6 +89,7 @@ public class gsm extends Fragment {
 
     public static void receive(String sms){
         if (Anduino_connect.full_version||Anduino_connect.reward_point){
+            gsm_message.append("> "+sms.trim()+"\n");
         }
     }
 
@@ -127,11 +128,11 @@ public class gsm extends Fragment {
 
 
                     // Sends only when the last body is non-empty and reward_point is set. What is
-                    // sent is sms_data plus a newline, not the received text.
+                    // sent is that body plus a newline.
                     if (!str.equals("")){
                         if (Anduino_connect.reward_point) {
                             send_interface send_interface=new send_interface();
-                            send_interface.send(sms_data+"\n");
+                            send_interface.send(str+"\n");
                         }
                     }
 
