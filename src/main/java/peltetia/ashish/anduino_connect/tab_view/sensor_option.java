@@ -678,11 +678,11 @@ public class sensor_option extends Fragment implements SensorEventListener {
                     if (sensor_file_data.charAt(21) == '1'){
                         try{
                             text7 = getResources().getString(R.string.rotation_vector_description_1) + " " +
-                                    getResources().getString(R.string.scalar_check_box) + "\n" + val2;
+                                    getResources().getString(R.string.scalar_check_box) + "\n" + df.format(sensorEvent.values[3]);
                         }catch (Exception e){
                             text7 = getResources().getString(R.string.unknown);
                         }
-                        sendValue_sensor7 += "S" + val2 + "\n";
+                        sendValue_sensor7 += "S" + df.format(sensorEvent.values[3]) + "\n";
 
                         mHandler.postDelayed(runrotscalar, delay);
                     }
