@@ -16,8 +16,8 @@ public class send_interface {
     {
         // Bluetooth wins if both modes are set; with neither, nothing is sent.
         if (Anduino_connect.bluetooth_mode) {
-            // Reuse the cache only while its name is still "bluetooth".
-            if (connectedThread != null && connectedThread.getName().equals("bluetooth")) {
+            // Reuse the cache only while its name is still "bluetooth" and its link is still read.
+            if (connectedThread != null && connectedThread.getName().equals("bluetooth") && connectedThread.isAlive()) {
                 connectedThread.write(data);
                 return true;
             } else {
