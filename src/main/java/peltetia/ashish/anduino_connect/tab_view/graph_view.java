@@ -16,7 +16,7 @@ import com.google.android.gms.ads.MobileAds;
 
 import peltetia.ashish.anduino_connect.Anduino_connect;
 import peltetia.ashish.anduino_connect.R;
-import peltetia.ashish.anduino_connect.database.storage_request_handle;
+import peltetia.ashish.anduino_connect.Shared_Preference.shared_preference_service;
 import com.jjoe64.graphview.GraphView;
 import com.jjoe64.graphview.series.BarGraphSeries;
 import com.jjoe64.graphview.series.DataPoint;
@@ -92,16 +92,16 @@ public class graph_view extends Fragment {
 
     private  void initialize(){
         try {
-            storage_request_handle storage_request_handle=new storage_request_handle();
+            shared_preference_service preferences=new shared_preference_service();
             // An empty stored value means the default, a line graph. A non-numeric value throws,
             // which skips the remaining read, so both fields keep their previous static values.
-            String gr=storage_request_handle.storage_read_request(3,"graph_type");
+            String gr=preferences.readString(getActivity(),"graph_type","");
             if (gr.equals(""))
                 graph_type=0;
             else
             graph_type=Integer.parseInt(gr);
 
-            String gp=storage_request_handle.storage_read_request(3,"graph_setting2");
+            String gp=preferences.readString(getActivity(),"graph_setting2","");
             if (gp.equals("")) {
                 // Without a stored setting, up to 50 points are kept.
                 max_data_point=50;
