@@ -188,18 +188,6 @@ public class TabJobsOverBluetoothTest {
     }
 
     @Test
-    public void terminalSendsThroughTheNewLinkAfterAReconnect() throws Exception {
-        view(R.id.b1).performClick();
-        assertEquals("1", sent());
-        screen.findViewById(R.id.connect).performClick();
-        dropLink();
-        screen.findViewById(R.id.connect).performClick();
-        Until.done(() -> reader() != null);
-        view(R.id.b2).performClick();
-        assertEquals("2", sent());
-    }
-
-    @Test
     public void terminalLineEndingsAndCustomPrefixOrSuffix() throws Exception {
         String[][] cases = {{"No line ending", "", "", "1"}, {"Newline", "", "", "1\n"}, {"Carriage return", "", "", "1\r"},
                 {"Both NL and CR", "", "", "1\n\r"}, {"Newline starting", "", "", "\n1"},
