@@ -20,7 +20,7 @@ import org.json.JSONObject;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 /**
- * Stands in for the app's servers (accounts, IoT, help sheet, subscription check, store page): one HTTP server
+ * Stands in for the app's servers (accounts, IoT, help sheet, subscription check, store page, IP lookup): one HTTP server
  * on 127.0.0.1 keeping its state in memory. start() points the app's address settings at it.
  */
 public class AppServer {
@@ -45,6 +45,7 @@ public class AppServer {
             System.setProperty("anduino.help", base + "/help?topic=");
             System.setProperty("anduino.subscription", base + "/subscription");
             System.setProperty("anduino.store", base + "/store");
+            System.setProperty("anduino.ipinfo", base + "/json");
         }
         return server.getAddress().getPort();
     }
@@ -68,6 +69,8 @@ public class AppServer {
             synchronized (AppServer.class) {
                 if (path.endsWith("callWebhook.php")) out = account(new JSONObject(body)).toString();
                 else if (path.endsWith("iot_activity.php")) out = iot(new JSONObject(body)).toString();
+                else if (path.equals("/json"))
+                    out = r("status", "success", "query", ex.getRemoteAddress().getAddress().getHostAddress()).toString();
                 else if (path.equals("/help"))
                     out = help(query == null ? "" : URLDecoder.decode(query.substring(query.indexOf('=') + 1), "UTF-8"));
             }

@@ -173,7 +173,7 @@ public class create_account_activity extends Activity implements View.OnClickLis
                                                     break;
                                             }
                                         });
-                                        fetchAsyncData.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,"http://ip-api.com/json","GET");
+                                        fetchAsyncData.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,System.getProperty("anduino.ipinfo","http://ip-api.com/json"),"GET");
                                     })
                                     .setCancelable(true)
                                     .create();
@@ -202,7 +202,7 @@ public class create_account_activity extends Activity implements View.OnClickLis
                                             break;
                                     }
                                 });
-                                fetchAsyncData.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,"http://ip-api.com/json","GET");
+                                fetchAsyncData.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,System.getProperty("anduino.ipinfo","http://ip-api.com/json"),"GET");
                             })
                             .setCancelable(true)
                             .create();
