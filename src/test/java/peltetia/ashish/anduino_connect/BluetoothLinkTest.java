@@ -28,9 +28,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.concurrent.ExecutorService;
@@ -76,20 +76,8 @@ public class BluetoothLinkTest {
         return String.valueOf(Anduino_connect.item.getTitle());
     }
 
-    static Object field(Class<?> c, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
-    }
-
-    static void set(Class<?> c, String name, Object value) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
-    }
-
     static BluetoothSocket socket() throws Exception {
-        return (BluetoothSocket) field(bt_connection.class, "btSocket");
+        return ReflectionHelpers.getStaticField(bt_connection.class, "btSocket");
     }
 
     /** A real socket's close ends the reader's read(); the played one does not, so end it here. */
@@ -106,11 +94,11 @@ public class BluetoothLinkTest {
     public void tearDown() throws Exception {
         endReaders();
         if (socket() != null) socket().close();
-        set(bt_connection.class, "btSocket", null);
-        set(bt_connection.class, "bt_address", "");
-        set(bt_connection.class, "bt_name", "");
-        set(bt_connection.class, "connection_status", false);
-        set(send_interface.class, "connectedThread", null);
+        ReflectionHelpers.setStaticField(bt_connection.class, "btSocket", null);
+        ReflectionHelpers.setStaticField(bt_connection.class, "bt_address", "");
+        ReflectionHelpers.setStaticField(bt_connection.class, "bt_name", "");
+        ReflectionHelpers.setStaticField(bt_connection.class, "connection_status", false);
+        ReflectionHelpers.setStaticField(send_interface.class, "connectedThread", null);
         Anduino_connect.storage_permission = false;
     }
 

@@ -40,10 +40,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -95,7 +95,7 @@ public class TabJobsOverBluetoothTest {
     }
 
     static BluetoothSocket socket() throws Exception {
-        return (BluetoothSocket) field(bt_connection.class, "btSocket").get(null);
+        return ReflectionHelpers.getStaticField(bt_connection.class, "btSocket");
     }
 
     static Thread reader() {
@@ -108,22 +108,16 @@ public class TabJobsOverBluetoothTest {
     static void dropLink() throws Exception {
         if (socket() != null) socket().close();
         for (Thread t; (t = reader()) != null; t.join()) t.interrupt();
-        field(bt_connection.class, "bt_address").set(null, "");
-        field(bt_connection.class, "connection_status").set(null, false);
+        ReflectionHelpers.setStaticField(bt_connection.class, "bt_address", "");
+        ReflectionHelpers.setStaticField(bt_connection.class, "connection_status", false);
     }
 
     /** The graph's series and counters are static: start each test from an empty plot. */
     @SuppressWarnings("unchecked")
     static void clearGraph() throws Exception {
-        for (String name : new String[]{"mSeries", "bSeries"}) ((BaseSeries<DataPoint>) field(graph_view.class, name).get(null)).resetData(new DataPoint[0]);
-        field(graph_view.class, "graph2LastXValue").set(null, 0d);
-        field(graph_view.class, "old_data").set(null, "");
-    }
-
-    static Field field(Class<?> c, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
+        for (String name : new String[]{"mSeries", "bSeries"}) ((BaseSeries<DataPoint>) ReflectionHelpers.getStaticField(graph_view.class, name)).resetData(new DataPoint[0]);
+        ReflectionHelpers.setStaticField(graph_view.class, "graph2LastXValue", 0d);
+        ReflectionHelpers.setStaticField(graph_view.class, "old_data", "");
     }
 
     static String sent() throws Exception {
