@@ -45,6 +45,7 @@ public class AccountScreensTest {
 
     @After
     public void reset() {
+        Until.settle();
         constant.session_id = "";
     }
 

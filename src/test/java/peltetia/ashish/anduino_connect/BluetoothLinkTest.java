@@ -92,6 +92,7 @@ public class BluetoothLinkTest {
 
     @After
     public void tearDown() throws Exception {
+        Until.settle();
         endReaders();
         if (socket() != null) socket().close();
         ReflectionHelpers.setStaticField(bt_connection.class, "btSocket", null);

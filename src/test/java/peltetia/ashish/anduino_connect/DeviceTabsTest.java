@@ -67,6 +67,7 @@ public class DeviceTabsTest {
 
     @After
     public void reset() {
+        Until.settle();
         Anduino_connect.reward_point = false;
         Anduino_connect.full_version = false;
     }

@@ -29,6 +29,7 @@ import stubs.Phone;
 public class GatesAndStartDialogsTest {
     @After
     public void reset() {
+        Until.settle();
         Anduino_connect.full_version = Anduino_connect.reward_point = false;
     }
 

@@ -36,6 +36,7 @@ public class HelpAboutDrawerTest {
 
     @After
     public void reset() {
+        Until.settle();
         Anduino_connect.storage_permission = false;
         if (helpAddress != null) System.setProperty("anduino.help", helpAddress);
     }

@@ -25,6 +25,7 @@ import androidx.cardview.widget.CardView;
 import com.google.android.material.navigation.NavigationView;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,6 +49,11 @@ import stubs.Phone;
 
 @RunWith(RobolectricTestRunner.class)
 public class IotScreensTest {
+    @After
+    public void settle() {
+        Until.settle();
+    }
+
     private static int n;
     private final Application app = RuntimeEnvironment.getApplication();
 

@@ -60,6 +60,7 @@ public class SettingsScreensTest {
 
     @After
     public void reset() {
+        Until.settle();
         Anduino_connect.storage_permission = Anduino_connect.reward_point = false;
         Anduino_connect.serial_mode = Anduino_connect.bluetooth_mode = false;
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);

@@ -9,6 +9,7 @@ import android.content.Intent;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,6 +19,11 @@ import stubs.Phone;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+    @After
+    public void settle() {
+        Until.settle();
+    }
+
     @Test
     public void launcherOpensMainScreenWithDrawerAndTabs() {
         Phone.boot();

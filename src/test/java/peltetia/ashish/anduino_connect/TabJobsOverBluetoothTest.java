@@ -87,6 +87,7 @@ public class TabJobsOverBluetoothTest {
 
     @After
     public void reset() throws Exception {
+        Until.settle();
         dropLink();
         clearGraph();
         Anduino_connect.full_version = false;

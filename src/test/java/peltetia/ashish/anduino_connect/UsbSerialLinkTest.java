@@ -16,7 +16,6 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
-import android.os.AsyncTask;
 import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
@@ -39,7 +38,6 @@ import org.robolectric.shadows.ShadowUsbDeviceConnection;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import peltetia.ashish.anduino_connect.connection.serial.Serial_communication_display;
 import peltetia.ashish.anduino_connect.constants.constant;
@@ -79,7 +77,7 @@ public class UsbSerialLinkTest {
 
     @After
     public void tearDown() {
-        settle();
+        Until.settle();
         constant.TAB_VAL = 0;
         Anduino_connect.serial_mode = false;
     }
@@ -117,13 +115,6 @@ public class UsbSerialLinkTest {
 
     private static String pref(String key) {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString(key, "NO");
-    }
-
-    /** Waits until the app's background requests are answered and their results handled. */
-    private static void settle() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        Until.done(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
-        ShadowLooper.idleMainLooper();
     }
 
     private String infoScreen(Anduino_connect main) {
@@ -218,7 +209,7 @@ public class UsbSerialLinkTest {
         launch("serial_devices", "3b:43:");
 
         Until.done(() -> pref("serial_devices").contains("8036:"));
-        settle();
+        Until.settle();
         assertEquals("3b:43:8036:", pref("serial_devices"));
     }
 
