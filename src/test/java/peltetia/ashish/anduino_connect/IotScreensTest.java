@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
@@ -39,6 +40,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import peltetia.ashish.anduino_connect.constants.constant;
 import peltetia.ashish.anduino_connect.iot.iot_device;
@@ -81,10 +86,15 @@ public class IotScreensTest {
                 .putString("accountactivity", "A").putString("login", "Y").commit();
     }
 
-    /** Opens the IoT home screen as its manifest entry does, on a phone that reports a network. */
+    /** Opens the IoT home screen from its launcher entry, on a phone that reports a network. */
     private ActivityController<iot_home> home() {
         app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        return Robolectric.buildActivity(iot_home.class, new Intent(app, iot_home.class)).setup();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        List<String> entries = new ArrayList<>();
+        for (ResolveInfo r : app.getPackageManager().queryIntentActivities(launcher, 0)) entries.add(r.activityInfo.name);
+        Collections.sort(entries);
+        assertEquals(Arrays.asList(iot_home.class.getName(), splash.class.getName()), entries);
+        return Robolectric.buildActivity(iot_home.class, launcher.setClassName(app, entries.get(0))).setup();
     }
 
     private String pref(String key) {
