@@ -119,10 +119,20 @@ public class BluetoothLinkTest {
         TextView row = (TextView) ((TableRow) unpaired.getChildAt(1)).getChildAt(0);
         assertEquals("Uno BT\n00:11:22:33:44:66", row.getText().toString());
 
+        BluetoothDevice other = adapter.getRemoteDevice("00:11:22:33:44:77");
+        shadowOf(other).setName("Nano BT");
+        shadowOf(adapter).setBondedDevices(new HashSet<>(Collections.singleton(other)));
         // The device is stored: the screen opened again shows it.
         bt_connect_display again = open();
         assertEquals("HC-05", ((EditText) again.findViewById(R.id.bt_name)).getText().toString());
         assertEquals(ADDRESS, ((EditText) again.findViewById(R.id.bt_address)).getText().toString());
+
+        // Disconnect, tap another board, Connect: the tapped board is linked, not the stored one.
+        again.findViewById(R.id.connect).performClick();
+        ((TableLayout) again.findViewById(R.id.paired_list)).getChildAt(1).performClick();
+        again.findViewById(R.id.connect).performClick();
+        Until.done(() -> title().equals("Connected to Nano BT"));
+        assertEquals("00:11:22:33:44:77", ReflectionHelpers.getStaticField(bt_connection.class, "bt_address"));
     }
 
     @Test
@@ -131,6 +141,12 @@ public class BluetoothLinkTest {
         shadowOf(socket()).getInputStreamFeeder().write("T=21C\n".getBytes());
         TextView terminal = main.findViewById(R.id.text_display);
         Until.done(() -> terminal.getText().toString().contains("T=21C\n"));
+        // Two lines read before the first is shown still show in order.
+        for (String line : new String[] {"A1=17\n", "B2=93\n"}) {
+            shadowOf(socket()).getInputStreamFeeder().write(line.getBytes());
+            while (socket().getInputStream().available() > 0) Thread.sleep(10);
+        }
+        Until.done(() -> terminal.getText().toString().contains("T=21C\nA1=17\nB2=93\n"));
     }
 
     @Test
@@ -151,9 +167,17 @@ public class BluetoothLinkTest {
         assertFalse(socket().isConnected());
         assertEquals(main.getString(R.string.disconnected), title());
         assertEquals(main.getString(R.string.connect).toUpperCase(), button.getText().toString());
+        // The connect screen opened again offers Connect.
+        assertEquals(main.getString(R.string.connect), ((Button) open().findViewById(R.id.connect)).getText().toString());
+
+        // A key on the closed link is not echoed as sent.
+        endReaders();
+        TextView terminal = main.findViewById(R.id.text_display);
+        int shown = terminal.length();
+        main.findViewById(R.id.b3).performClick();
+        assertEquals(shown, terminal.length());
 
         // A new link after the old reader ended: keys go to the new socket.
-        endReaders();
         button.performClick();
         Until.done(() -> title().equals("Connected to HC-05"));
         main.findViewById(R.id.b3).performClick();

@@ -143,9 +143,12 @@ public class UsbSerialLinkTest {
         app.sendBroadcast(detached);
         ShadowLooper.idleMainLooper();
         assertEquals(main.getString(R.string.no_device), Anduino_connect.item.getTitle().toString());
-        // the port is closed: a key press no longer reaches the board
+        // the port is closed: a key press no longer reaches the board, nor is it echoed as sent
+        TextView terminal = main.findViewById(R.id.text_display);
+        int shown = terminal.length();
         main.findViewById(R.id.b5).performClick();
         assertEquals(0, Board.last.getOutgoingDataStream().available());
+        assertEquals(shown, terminal.length());
     }
 
     @Test

@@ -271,7 +271,8 @@ public class bt_connection extends AsyncTask<String, Integer,String> {
 
         @Override
         public void run() {
-            // One 256-byte array is reused for every read and passed as-is to the handler.
+            // One 256-byte array is reused for every read; the handler gets a copy, so a later
+            // read cannot overwrite a line not yet shown.
             byte[] buffer = new byte[256];
             // buffer store for the stream
             int bytes; // bytes returned from read()
@@ -281,7 +282,7 @@ public class bt_connection extends AsyncTask<String, Integer,String> {
                     bytes = mmInStream.read(buffer);
                     // arg1 carries the byte count read, so the handler decodes only that many
                     // bytes.
-                    h.obtainMessage(RECEIVE_MESSAGE, bytes, -1, buffer).sendToTarget();
+                    h.obtainMessage(RECEIVE_MESSAGE, bytes, -1, buffer.clone()).sendToTarget();
                 } catch (IOException e) {
                     // Closing the socket makes read() throw, which is the only exit from this
                     // loop.
@@ -464,13 +465,13 @@ public class bt_connection extends AsyncTask<String, Integer,String> {
     private void file_read() {
         //Get BluetoothAddress and setup connection
         String bt_address_nameless = (new storage_request_handle()).storage_read_request(3,"btaddress");
-        // An empty stored value keeps the current static value, such as one set by
-        // call_of_connection.
-        if(!bt_address_nameless.equals("")){
+        // The stored board is used only when none was given, as at start: a board given to
+        // call_of_connection wins.
+        if(bt_address.equals("")){
             bt_address= bt_address_nameless;
         }
         String bt_name_nameless=new storage_request_handle().storage_read_request(3,"btname");
-        if(!bt_name_nameless.equals("")){
+        if(bt_name.equals("")){
             bt_name= bt_name_nameless;
         }
         //Get settings to auto turn on bluetooth
@@ -496,8 +497,6 @@ public class bt_connection extends AsyncTask<String, Integer,String> {
     void call_of_connection(String name, String address) {
         //get bluetooth device data and connect on onClick event
         bt_name = name;
-        // onPreExecute runs file_read, so a non-empty stored address and name replace these
-        // values.
         bt_address = address;
         try {
             // execute runs only once per instance. A repeat call throws IllegalStateException,
@@ -509,6 +508,7 @@ public class bt_connection extends AsyncTask<String, Integer,String> {
     }
     //Disconnect on onClick event
     void call_of_disconnection() {
+        connection_status=false;
         try {
             // Closing ends the reader thread. A null socket throws NullPointerException to the
             // caller.

@@ -172,7 +172,7 @@ public class Serial_communication extends Activity {
     }
 
     /**
-     * Returns false only when no device has been opened. true means the bytes were handed to
+     * Returns false when no device is open. true means the bytes were handed to
      * serial, not that the transfer succeeded. The bytes use the platform default charset, while
      * incoming data is decoded as UTF-8.
      */
@@ -187,8 +187,8 @@ public class Serial_communication extends Activity {
     }
 
     /**
-     * Reacts to the detach of any USB device. serial keeps its reference after close(), so write()
-     * still sees a non-null device.
+     * Reacts to the detach of any USB device. serial is cleared after close(), so write() reports
+     * false.
      */
     BroadcastReceiver mUsbDetachReceiver = new BroadcastReceiver() {
         @Override
@@ -203,6 +203,7 @@ public class Serial_communication extends Activity {
                         toastView=new toast_view();
                         toastView.toastView(context,"Device disconnected");
                         serial.close();
+                        serial = null;
                     } catch (Exception expection) { }
                 }
             }

@@ -38,11 +38,12 @@ public class send_interface {
 
 
 
-    // Looks up the running bluetooth connection thread by its thread name.
+    // Looks up the running bluetooth connection thread by its thread name; with none, send reports false.
     private void get_bt()
     {
         if (Anduino_connect.bluetooth_mode)
         {
+            connectedThread = null;
             Set<Thread> setOfThread = Thread.getAllStackTraces ().keySet();
             Thread[] threadArray = setOfThread.toArray(new Thread[setOfThread.size()]);
             for (Thread thread : threadArray) {
