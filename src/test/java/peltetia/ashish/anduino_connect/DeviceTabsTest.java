@@ -23,6 +23,7 @@ import android.nfc.NdefRecord;
 import android.nfc.Tag;
 import android.nfc.tech.Ndef;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.speech.RecognizerIntent;
 import android.view.SurfaceHolder;
 import android.view.View;
@@ -167,9 +168,12 @@ public class DeviceTabsTest {
     public void locationFixesAreShownKeptSentAndSatellitesListed() throws Exception {
         start(Manifest.permission.ACCESS_FINE_LOCATION);
         tab(R.string.title_section6);
+        LocationManager lm = main.getSystemService(LocationManager.class);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         main.findViewById(R.id.start_sending).performClick();
         ShadowLooper.idleMainLooper();
-        LocationManager lm = main.getSystemService(LocationManager.class);
+        started(Settings.ACTION_LOCATION_SOURCE_SETTINGS); // GPS off: Start opens the location settings
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(lm).simulateLocation(fix(52.5, 13.25, 2));
         ShadowLooper.idleMainLooper();
         assertEquals("52.5", text(R.id.latitude));
@@ -319,7 +323,8 @@ public class DeviceTabsTest {
     public void smsIsForwardedToTheDeviceAndDeviceTextShown() throws Exception {
         start();
         tab(R.string.title_section19);
-        byte[] pdu = java.util.HexFormat.of().parseHex("00040A81214365870900009930925161958007CC701B0E7ABB01");
+        java.util.HexFormat hex = java.util.HexFormat.of();
+        byte[] pdu = hex.parseHex("00040A81214365870900009930925161958007CC701B0E7ABB01");
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
                 .putExtra("pdus", new Object[]{pdu}).putExtra("format", "3gpp"));
         ShadowLooper.idleMainLooper();
@@ -327,5 +332,11 @@ public class DeviceTabsTest {
         assertEquals("Lamp on\n", sent());
         fromDevice("OK\n");
         Until.done(() -> text(R.id.gsm_message).endsWith("< Lamp on\n> OK\n"));
+        // a two-part SMS ("Door 2 " + "unlock now") goes out whole
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("format", "3gpp")
+                .putExtra("pdus", new Object[]{hex.parseHex("00440A8121436587090000993092516195800E05000302020188EFB71C240301"),
+                        hex.parseHex("00440A81214365870900009930925161958011050003020202EA6EF67BBC06B9DF77")}));
+        ShadowLooper.idleMainLooper();
+        assertEquals("Door 2 unlock now\n", sent());
     }
 }

@@ -203,7 +203,7 @@ public class SettingsScreensTest {
         assertEquals("+15550100", ((EditText) gsm.findViewById(R.id.gsm_phone_number)).getText().toString());
     }
 
-    // Rule: the interval and data-point keys keep 11..100000 and fall back to "1000" with a message.
+    // Rule: the interval keys keep 11..100000, data points 1..100000; anything else, a non-number too, falls back to "1000" with a message.
     @Test
     public void rangeCheckResetsOutOfRangeValues() throws Exception {
         PreferenceFragmentCompat s = settings(Phone.launch());
@@ -219,11 +219,22 @@ public class SettingsScreensTest {
         interval.setText("100001");
         assertEquals("1000", sp.getString("location_setting1", null));
 
-        ((EditTextPreference) prefs(category(s, R.string.setting_cat28)).findPreference("rtc_setting3")).setText("5");
+        EditTextPreference clock = prefs(category(s, R.string.setting_cat28)).findPreference("rtc_setting3");
+        clock.setText("5");
         assertEquals("1000", sp.getString("rtc_setting3", null));
-        ((EditTextPreference) prefs(category(s, R.string.setting_cat26)).findPreference("graph_setting2")).setText("0");
+        clock.setText("2s"); // not a number: reset too, and its dialog shows what is stored
+        assertEquals("1000", sp.getString("rtc_setting3", null));
+        assertEquals("1000", clock.getText());
+        EditTextPreference points = prefs(category(s, R.string.setting_cat26)).findPreference("graph_setting2");
+        points.setText("0");
         assertEquals("1000", sp.getString("graph_setting2", null));
         assertEquals("Data point should be between 1 to 100000", ShadowToast.getTextOfLatestToast());
+        points.setText("5");
+        assertEquals("5", sp.getString("graph_setting2", null));
+
+        Anduino_connect main = Phone.launch(); // the Clock tab (7th) opens with the stored interval
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(6).select();
+        Until.done(() -> main.findViewById(R.id.rtc_time) != null);
     }
 
     // Rule: the custom format and the custom line ending are editable only while "Custom" is chosen.

@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.preference.EditTextPreference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 
@@ -193,10 +194,10 @@ public class setting_subMenu extends AppCompatActivity implements NavigationView
         }
 
         /**
-         * Interval and data-point keys must hold an integer from 11 to 100000. Anything else is
-         * rewritten to "1000" and a toast is shown. For example, "10" is reset, while "11" and
-         * "100000" are kept. Non-numeric text makes parseInt throw, the catch ends handling, and
-         * the stored text stays as it is.
+         * Interval keys must hold an integer from 11 to 100000, the data-point key one from 1 to
+         * 100000. Anything else is rewritten to "1000" through the preference itself, so its dialog
+         * shows it, and a toast is shown. For example, "10" is reset, while "11" and "100000" are
+         * kept. Non-numeric text is stored as "0" and so takes the same reset.
          */
         @Override
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
@@ -210,7 +211,7 @@ public class setting_subMenu extends AppCompatActivity implements NavigationView
                         sharedPreferences.edit().putString(s, String.valueOf(limit)).apply();
                         if (limit <= 10 || limit > 100000) {
 
-                            sharedPreferences.edit().putString(s, "1000").apply();
+                            ((EditTextPreference) findPreference(s)).setText("1000");
                             toast_diplay(MSG1);
                         }
                         (findPreference(s)).setSummary((sharedPreferences.getString(s, "1000")));
@@ -233,7 +234,7 @@ public class setting_subMenu extends AppCompatActivity implements NavigationView
                         sharedPreferences.edit().putString(s, String.valueOf(limit)).apply();
                         // Uses the same 11..100000 rule as location_setting1.
                         if (limit <= 10 || limit > 100000) {
-                            sharedPreferences.edit().putString(s, "1000").apply();
+                            ((EditTextPreference) findPreference(s)).setText("1000");
                             toast_diplay(MSG1);
                         }
                         (findPreference("rtc_setting3")).setSummary((sharedPreferences.getString("rtc_setting3", "1000")));
@@ -256,16 +257,16 @@ public class setting_subMenu extends AppCompatActivity implements NavigationView
 
                         int limit = Integer.parseInt(sharedPreferences.getString(s, "1000"));
                         sharedPreferences.edit().putString(s, String.valueOf(limit)).apply();
-                        // Uses the same 11..100000 bounds as the interval keys, even though a
-                        // different message is shown.
-                        if (limit <= 10 || limit > 100000) {
-                            sharedPreferences.edit().putString(s, "1000").apply();
+                        if (limit < 1 || limit > 100000) {
+                            ((EditTextPreference) findPreference(s)).setText("1000");
                             toast_diplay(MSG2);
                         }
                         (findPreference(s)).setSummary((sharedPreferences.getString(s, "1000")));
                         break;
                     }
                 }
+            } catch (NumberFormatException e) {
+                sharedPreferences.edit().putString(s, "0").apply();
             } catch (Exception ignored) {
             }
         }

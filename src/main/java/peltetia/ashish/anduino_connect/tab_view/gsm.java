@@ -118,17 +118,16 @@ public class gsm extends Fragment {
                         for (int i = 0; i < smsMessages.length; i++) {
                             smsMessages[i] = SmsMessage.createFromPdu((byte[]) smsExtra[i]);
                             smsMessages[i].getDisplayOriginatingAddress();
-                            // str ends up holding only the last part's body, and that is the text
-                            // checked below.
-                            str= smsMessages[i].getDisplayMessageBody();
-                            gsm_message.append("< "+str+"\n");
+                            // The parts' bodies are joined, so str holds the whole text.
+                            str+= smsMessages[i].getDisplayMessageBody();
+                            gsm_message.append("< "+smsMessages[i].getDisplayMessageBody()+"\n");
                         }
                     }
 
 
 
-                    // Sends only when the last body is non-empty and reward_point is set. What is
-                    // sent is that body plus a newline.
+                    // Sends only when the text is non-empty and reward_point is set. What is
+                    // sent is the whole text plus a newline.
                     if (!str.equals("")){
                         if (Anduino_connect.reward_point) {
                             send_interface send_interface=new send_interface();

@@ -1,7 +1,6 @@
 package peltetia.ashish.anduino_connect.tab_view;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
 import android.content.IntentSender;
 import android.content.pm.PackageManager;
@@ -431,13 +430,13 @@ public class location extends Fragment {
                     case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
                         try {
                             ResolvableApiException resolvable = (ResolvableApiException) exception;
-                            // The application context is cast to Activity. If it is not one, the
-                            // ClassCastException is caught and no dialog appears. Other status
-                            // codes are ignored.
-                            resolvable.startResolutionForResult((Activity) Anduino_connect.getContextOfApplication(), REQUEST_CHECK_SETTINGS);
+                            // Shown over the tab's own activity. If the tab is no longer attached,
+                            // the IllegalStateException is caught and no dialog appears. Other
+                            // status codes are ignored.
+                            resolvable.startResolutionForResult(requireActivity(), REQUEST_CHECK_SETTINGS);
                         } catch (IntentSender.SendIntentException e) {
 
-                        } catch (ClassCastException e) {
+                        } catch (IllegalStateException e) {
 
                         }
                         break;
