@@ -188,6 +188,11 @@ public class DeviceTabsTest {
         assertEquals(main.getString(R.string.pnr) + "\n7", text(R.id.satellite_connected_pnr));
         assertEquals(main.getString(R.string.snr) + "\n31.0", text(R.id.satellite_connected_snr));
         assertEquals(main.getString(R.string.no_of_satellite) + "1", text(R.id.satellite_count));
+        // After Stop the satellite list is no longer updated.
+        main.findViewById(R.id.stop_tracking).performClick();
+        shadowOf(lm).simulateGnssStatus(new GnssStatus.Builder().build());
+        ShadowLooper.idleMainLooper();
+        assertEquals(main.getString(R.string.no_of_satellite) + "1", text(R.id.satellite_count));
     }
 
     @Test

@@ -48,6 +48,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.Iterator;
 
 import peltetia.ashish.anduino_connect.connection.bluetooth.bt_connect_display;
 import peltetia.ashish.anduino_connect.connection.bluetooth.bt_connection;
@@ -177,7 +178,14 @@ public class TabJobsOverBluetoothTest {
         receive("ok\n");
         Until.done(() -> shown.getText().toString().endsWith("led on\r\nok\n"));
 
-        view(R.id.b1).performLongClick();
+        // A long press opens the button editor and sends nothing.
+        View b1 = view(R.id.b1);
+        long t = SystemClock.uptimeMillis();
+        b1.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        b1.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        ShadowLooper.idleMainLooper();
+        assertEquals("", sent());
         clickPopupItem(0);
         assertEquals("setting21", shadowOf(main).getNextStartedActivity().getAction());
     }
@@ -286,6 +294,12 @@ public class TabJobsOverBluetoothTest {
         assertEquals(12.5, line.getHighestValueY(), 0);
         graph_view.graphshow("-1x\n");
         assertEquals(0, line.getLowestValueY(), 0);
+        // A chunk may end inside a reading or carry several.
+        graph_view.graphshow("6\n7");
+        graph_view.graphshow("\n8\n9\n");
+        assertEquals(5, line.getHighestValueX(), 0);
+        Iterator<?> points = line.getValues(0, 5);
+        for (double y : new double[]{12.5, 0, 6, 7, 8, 9}) assertEquals(y, ((DataPoint) points.next()).getY(), 0);
         for (int i = 0; i < 20; i++) graph_view.graphshow(i + "\n");
         assertEquals(11, line.getHighestValueX(), 0);
         assertEquals(1, line.getLowestValueX(), 0);

@@ -60,8 +60,9 @@ public class graph_view extends Fragment {
         else if (graph_type==1) {
             graph.addSeries(bSeries);
             // The bar colour depends on the point. Red is the integer x times 255 divided by 4,
-            // and green is |y*255/6|. For example, x=2 and y=3 give red 127 and green 127.
-            bSeries.setValueDependentColor(dataPoint -> Color.rgb((int) dataPoint.getX()*255/4, (int) Math.abs(dataPoint.getY()*255/6),100));
+            // and green is |y*255/6|, each at most 255. For example, x=2 and y=3 give red 127 and
+            // green 127.
+            bSeries.setValueDependentColor(dataPoint -> Color.rgb(Math.min((int) dataPoint.getX()*255/4, 255), (int) Math.min(Math.abs(dataPoint.getY()*255/6), 255),100));
             bSeries.setSpacing(10);
             bSeries.setDrawValuesOnTop(true);
             bSeries.setValuesOnTopColor(Color.RED);
@@ -115,16 +116,19 @@ public class graph_view extends Fragment {
     }
 
     /**
-     * Buffers chunks until one ends with a newline, then parses the whole buffer as a float. For
-     * example, "12." followed by "5\n" gives 12.5. Text that cannot be parsed plots as 0.
+     * Buffers chunks and parses each complete line in the buffer as a float; text after the last
+     * newline waits for the next chunk. For example, "12." followed by "5\n" gives 12.5, and
+     * "3\n4\n" gives 3 then 4. Text that cannot be parsed plots as 0.
      */
     public static void graphshow(String data_bluetooth){
-        if (data_bluetooth.endsWith("\n")){
-            String temp_old_data=data_bluetooth.replace("\n","");
-            old_data=old_data+temp_old_data;
+        old_data=old_data+data_bluetooth;
+        while (old_data.contains("\n")){
+            String temp_old_data=old_data.substring(0,old_data.indexOf("\n"));
+            // Each complete line leaves the buffer, even when its value is not plotted.
+            old_data=old_data.substring(old_data.indexOf("\n")+1);
 
             try{
-                data=Float.parseFloat(old_data);
+                data=Float.parseFloat(temp_old_data);
             }catch(Exception e){
                 data=0;
             }
@@ -153,12 +157,6 @@ public class graph_view extends Fragment {
                 }
             }
 
-            // The buffer is cleared after every complete line, even when the value was not
-            // plotted.
-            old_data="";
-
-        }else {
-            old_data=old_data+data_bluetooth;
         }
     }
 

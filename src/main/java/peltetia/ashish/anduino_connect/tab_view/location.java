@@ -219,6 +219,7 @@ public class location extends Fragment {
         stop_tracking.setOnClickListener(v -> {
             // tracking is cleared so onResume does not restart updates.
             mFusedLocationClient.removeLocationUpdates(mLocationCallback);
+            if (gnssCallback != null) locationManager.unregisterGnssStatusCallback(gnssCallback);
             tracking=false;
         });
 
@@ -481,8 +482,8 @@ public class location extends Fragment {
     @Override
     public void onResume() {
         set_sending_value();
-        // onPause removed the updates but left tracking set, so they are resumed here with freshly
-        // read settings.
+        // onPause removed the updates and the satellite callback but left tracking set, so they
+        // are resumed here with freshly read settings.
         if(tracking)
         starttracking();
         super.onResume();
@@ -491,6 +492,7 @@ public class location extends Fragment {
     @Override
     public void onPause() {
         mFusedLocationClient.removeLocationUpdates(mLocationCallback);
+        if (gnssCallback != null) locationManager.unregisterGnssStatusCallback(gnssCallback);
         super.onPause();
     }
     @Override

@@ -408,9 +408,8 @@ public class send_value extends Fragment implements View.OnClickListener , View.
 
         showButtonEditPopup(view);
 
-        // Returning false leaves the long press unconsumed, so releasing the button still triggers
-        // onClick and sends its value.
-        return false;
+        // The long press is consumed, so releasing the button does not also send its value.
+        return true;
     }
 
     private void showButtonEditPopup(View v) {

@@ -339,7 +339,7 @@ public class sensor_option extends Fragment implements SensorEventListener {
             rot3.setHeight(0);
         }
 
-        if(!brotation_vector && sensor_file_data.charAt(21) != '0'){
+        if(!brotation_vector || sensor_file_data.charAt(21) == '0'){
             rot4.setHeight(0);
         }else{
             rot1.setText(getResources().getString(R.string.Type_ROTATION_VECTOR));
@@ -640,7 +640,12 @@ public class sensor_option extends Fragment implements SensorEventListener {
                         sendValue_sensor8 += "MZ" + val3 + "\n";
                     }
 
-                    mHandler.postDelayed(runmag, delay);
+                    // The magnet is also registered for orientation alone, so, as for the
+                    // accelerometer, its update is posted only when one of its own axes is selected.
+                    if(sensor_file_data.charAt(22) == '1' || sensor_file_data.charAt(23) == '1'
+                            || sensor_file_data.charAt(24) == '1') {
+                        mHandler.postDelayed(runmag, delay);
+                    }
 
                     break;
 
@@ -757,7 +762,10 @@ public class sensor_option extends Fragment implements SensorEventListener {
                         sendValue_sensor9 += "OR" + df.format(orientationData[2]) + "\n";
                     }
 
-                    mHandler.postDelayed(runorient, delay);
+                    if(sensor_file_data.charAt(25) == '1' || sensor_file_data.charAt(26) == '1'
+                            || sensor_file_data.charAt(27) == '1') {
+                        mHandler.postDelayed(runorient, delay);
+                    }
 
 
 

@@ -92,8 +92,8 @@ public class slider_option extends Fragment implements  SeekBar.OnSeekBarChangeL
         String min_value = (new storage_request_handle()).storage_read_request(3,"redmin");
         if(!max_value.equals("") && !min_value.equals("")){
             try {
-                min1 = Integer.parseInt(min_value);
                 max = Integer.parseInt(max_value);
+                min1 = Integer.parseInt(min_value);
                 redSeekBar.setEnabled(true);
                 // The range becomes max minus min. For example, min 20 and max 200 give progress
                 // 0..180, which is shown and sent as 20..200.
@@ -107,8 +107,8 @@ public class slider_option extends Fragment implements  SeekBar.OnSeekBarChangeL
         min_value = (new storage_request_handle()).storage_read_request(3,"greenmin");
         if(!max_value.equals("") && !min_value.equals("")){
             try {
-                min2 = Integer.parseInt(min_value);
                 max = Integer.parseInt(max_value);
+                min2 = Integer.parseInt(min_value);
                 greenSeekBar.setEnabled(true);
                 greenSeekBar.setMax(max - min2);
             }catch (Exception e){
@@ -120,8 +120,8 @@ public class slider_option extends Fragment implements  SeekBar.OnSeekBarChangeL
         min_value = (new storage_request_handle()).storage_read_request(3,"bluemin");
         if(!max_value.equals("") && !min_value.equals("")){
             try {
-                min3 = Integer.parseInt(min_value);
                 max = Integer.parseInt(max_value);
+                min3 = Integer.parseInt(min_value);
                 blueSeekBar.setEnabled(true);
                 blueSeekBar.setMax(max - min3);
             }catch (Exception e){
@@ -133,8 +133,8 @@ public class slider_option extends Fragment implements  SeekBar.OnSeekBarChangeL
         min_value = (new storage_request_handle()).storage_read_request(3,"intensitymin");
         if(!max_value.equals("") && !min_value.equals("")){
             try {
-                min4 = Integer.parseInt(min_value);
                 max = Integer.parseInt(max_value);
+                min4 = Integer.parseInt(min_value);
                 intensitySeekBar.setEnabled(true);
                 intensitySeekBar.setMax(max - min4);
             }catch (Exception e){
