@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,6 +25,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.net.InetSocketAddress;
+import java.net.URL;
 
 import peltetia.ashish.anduino_connect.help.help;
 import peltetia.ashish.anduino_connect.help.item_view;
@@ -93,6 +97,31 @@ public class HelpAboutDrawerTest {
         TextView banner = stored.findViewById(R.id.internet_message);
         assertEquals(View.VISIBLE, banner.getVisibility());
         assertEquals(stored.getString(R.string.could_not_connect), banner.getText().toString());
+    }
+
+    @Test
+    public void topicsShowWhenTheirListsCannotBeFetched() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Anduino_connect main = Phone.launch();
+        // A server that hands on the topic list and refuses each topic's own list.
+        helpAddress = System.getProperty("anduino.help");
+        HttpServer topicsOnly = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        topicsOnly.createContext("/", ex -> {
+            byte[] b = ex.getRequestURI().getQuery().endsWith("=") ? new URL(helpAddress).openStream().readAllBytes() : new byte[0];
+            ex.sendResponseHeaders(b.length == 0 ? 404 : 200, b.length == 0 ? -1 : b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+        topicsOnly.start();
+        System.setProperty("anduino.help", "http://127.0.0.1:" + topicsOnly.getAddress().getPort() + "/help?topic=");
+        try {
+            tap(main, R.id.action_help);
+            LinearLayout list = next(main, help.class).findViewById(R.id.help_layout);
+            Until.done(() -> list.getChildCount() == 4);
+            assertEquals("Account", heading(list, 3));
+        } finally {
+            topicsOnly.stop(0);
+        }
     }
 
     @Test

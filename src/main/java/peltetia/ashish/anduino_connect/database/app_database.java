@@ -238,8 +238,7 @@ public class app_database {
     }
 
     /**
-     * This returns the first row whose NAME equals tag. With no match, getString on the empty
-     * cursor throws, and the catch leaves "".
+     * This returns the first row whose NAME equals tag, or "" with no match.
      */
     String get_support_db(String tag) {
         String message = "";
@@ -248,8 +247,8 @@ public class app_database {
                 String[] columns = new String[]{KEY_ROWID, KEY_NAME, KEY_VALUE};
                 Cursor c = ourdatabase.query(DATABASE_TABLE, columns, KEY_NAME + " =?", new String[]{tag}, null, null, null);
                 int iValue = c.getColumnIndex(KEY_VALUE);
-                c.moveToFirst();
-                message = c.getString(iValue);
+                if (c.moveToFirst())
+                    message = c.getString(iValue);
                 c.close();
             } catch (Exception ignored) {
             }

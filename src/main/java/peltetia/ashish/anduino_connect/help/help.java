@@ -82,9 +82,9 @@ public class help extends Activity {
         url = cons.getHelp_url();
         downloadWebpageTask = new DownloadWebpageTask(data -> {
 
-            // On success the cached help table is emptied before new rows are written. On failure
-            // the cached rows are shown as they are.
-            if(data!=null) {
+            // On success the cached help table is emptied before new rows are written. On failure,
+            // or a reply without rows, the cached rows are shown as they are.
+            if(data!=null && data.has("rows")) {
 
                 file.open();
                 file.delete_help_table();
@@ -126,6 +126,11 @@ public class help extends Activity {
             file.close();
 
         } catch (JSONException ignored) {
+            // The rows stored so far are shown at once, and no sub-download shows them again.
+            file.close();
+            last_heading = "";
+            get_main_data();
+            progressBar.dismiss();
         }
     }
 
@@ -272,6 +277,9 @@ public class help extends Activity {
                     processJson(data);
                 }
                 else {
+                    // The last heading's failed list still shows the stored top-level list.
+                    if(last_heading.equals(head))
+                        get_main_data();
                     progressBar.dismiss();
                 }
             });
@@ -297,6 +305,7 @@ public class help extends Activity {
                 file.close();
 
             } catch (JSONException ignored) {
+                file.close();
             }
 
             // Rendering and dismissing the dialog happen only for the sub-download whose heading
