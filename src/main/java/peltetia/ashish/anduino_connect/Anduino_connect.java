@@ -255,6 +255,7 @@ public class Anduino_connect extends AppCompatActivity
             public void run() {
                 whats_new_update_check whats_new_update_check = new whats_new_update_check(Anduino_connect.this::updateDisplay);
                 whats_new_update_check.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                timer.cancel();
             }
         };
         timer.schedule(timerTask, 4000);
@@ -972,7 +973,9 @@ public class Anduino_connect extends AppCompatActivity
                     } else update_msg = str;
                 } else update_msg = str;
 
-                if (!update_msg.equals(version_name)) {
+                // A version older than the installed one, such as one stored before an app update,
+                // asks for no update.
+                if (!update_msg.equals(version_name) && !older_version(update_msg, version_name)) {
                     final AlertDialog alertDialog = new AlertDialog.Builder(this)
                             .setTitle(getString(R.string.update_message))
                             .setMessage(getString(R.string.update_message3))
@@ -1043,6 +1046,18 @@ public class Anduino_connect extends AppCompatActivity
 
             }
         } catch (WindowManager.BadTokenException ignored) {
+        }
+    }
+
+    /** True when version a is older than b, comparing their dot-separated numbers in turn. */
+    private static boolean older_version(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        try {
+            for (int i = 0; i < Math.min(x.length, y.length); i++)
+                if (!x[i].equals(y[i])) return Integer.parseInt(x[i]) < Integer.parseInt(y[i]);
+            return x.length < y.length;
+        } catch (NumberFormatException e) {
+            return false;
         }
     }
 

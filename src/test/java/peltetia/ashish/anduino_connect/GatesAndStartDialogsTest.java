@@ -98,6 +98,11 @@ public class GatesAndStartDialogsTest {
         main.updateDisplay("", "");
         assertNotSame(update, latest());
         assertEquals(main.getString(R.string.update_message), shadowOf(latest()).getTitle().toString());
+        // After an app update the stored version is older than the installed one: no update.
+        AlertDialog stale = latest();
+        prefs.edit().putString("update", "12.2.0").commit();
+        main.updateDisplay("", "");
+        assertSame(stale, latest());
 
         // The store is at the installed version: what's new shows once for this version code.
         main.updateDisplay("Faster links. New tab", "12.2.1");

@@ -193,6 +193,12 @@ public class setting_subMenu extends AppCompatActivity implements NavigationView
             }
         }
 
+        @Override
+        public void onDestroy() {
+            super.onDestroy();
+            PreferenceManager.getDefaultSharedPreferences(this.requireActivity()).unregisterOnSharedPreferenceChangeListener(this);
+        }
+
         /**
          * Interval keys must hold an integer from 11 to 100000, the data-point key one from 1 to
          * 100000. Anything else is rewritten to "1000" through the preference itself, so its dialog
