@@ -44,9 +44,8 @@ public class DownloadWebpageTask extends AsyncTask<String, Void, String> {
             int last_json = result.lastIndexOf("}");
             String json;
             JSONObject data=null;
-            // If there are fewer than two '{' or the slice is bad, the generic catch swallows the
-            // error and the callback never runs. Exceptions thrown by the callback are swallowed
-            // as well.
+            // If there are fewer than two '{' or the slice is bad, the error is reported as a null
+            // callback, as a failure is. Exceptions thrown by the callback are swallowed.
             try {
                 json = result.substring(starting_json,last_json);
                 data = new JSONObject(json);
@@ -57,6 +56,7 @@ public class DownloadWebpageTask extends AsyncTask<String, Void, String> {
             catch (Exception e){
 
             }
+            if (data == null) callback.onResult(null);
         }else {
             callback.onResult(null);
         }

@@ -22,8 +22,9 @@ public class HelpReplyParseTest {
         assertEquals("link", cell.getString("v"));
         task.onPostExecute("no");
         assertNull(got.get(1));
-        // Fewer than two '{': nothing is handed on.
+        // Fewer than two '{': reported as a failure.
         task.onPostExecute("{}");
-        assertEquals(2, got.size());
+        assertEquals(3, got.size());
+        assertNull(got.get(2));
     }
 }
