@@ -62,6 +62,16 @@ public class AppServer {
         return a == null ? null : a.optString("code", null);
     }
 
+    /** Sets a field of this user's account at the server, e.g. "status" to "I". */
+    public static synchronized void setAccount(String userName, String key, String value) throws JSONException {
+        users.get(userName).put(key, value);
+    }
+
+    /** Drops this user's account at the server. */
+    public static synchronized void deleteAccount(String userName) {
+        users.remove(userName);
+    }
+
     private static void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath(), query = ex.getRequestURI().getRawQuery();
         String body = new String(ex.getRequestBody().readAllBytes(), UTF_8), out = null;

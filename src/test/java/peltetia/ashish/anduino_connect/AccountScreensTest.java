@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -74,6 +75,7 @@ public class AccountScreensTest {
         assertNotNull(await(verify_account_activity.class.getName()));
         assertNotNull(AppServer.codeFor(user));
         assertEquals(user, prefs().getString("username", "NA"));
+        assertEquals(login_account_activity.md5(PASS), prefs().getString("password", "NA"));   // as a log-in stores it
     }
 
     @Test
@@ -181,6 +183,53 @@ public class AccountScreensTest {
         Until.done(() -> "Wrong code".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(v.isFinishing());
         assertEquals("A", prefs().getString("accountstatus", ""));
+    }
+
+    @Test
+    public void inactiveAccountIsNotKeptAtLogIn() throws Exception {
+        String user = "i3inactiveuser1";
+        login_account_activity login = open(login_account_activity.class, tapHeaderThen(null));
+        register(user, true);
+        AppServer.setAccount(user, "status", "I");
+        type(login, R.id.login_id, user);
+        type(login, R.id.login_password, PASS);
+        login.findViewById(R.id.login_button).performClick();
+        Until.done(login::isFinishing);
+        assertEquals("NA", prefs().getString("username", "NA"));
+        assertEquals("N", prefs().getString("login", "N"));
+    }
+
+    @Test
+    public void suspendedAccountIsToldSuspendedAtStart() throws Exception {
+        String user = "i3suspendeduser";
+        Phone.boot();
+        register(user, true);
+        AppServer.setAccount(user, "systemStatus", "S");
+        prefs().edit().putString("username", user).putString("password", login_account_activity.md5(PASS))
+                .putString("session_id", "s3").commit();
+        Phone.launch();
+        Until.done(() -> prefs().getString("accountactivity", "NA").equals("S"));
+        assertEquals("Account suspended", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void verifyScreenKeepsAccountWhenCodeIsSentAndDropsOneTheServerLacks() {
+        String user = "i3sendcodeuser1";
+        Phone.launch();
+        register(user, false);
+        prefs().edit().putString("username", user).putString("mailid", user + "@mail.test")
+                .putString("password", login_account_activity.md5(PASS)).putString("accountstatus", "A").commit();
+        verify_account_activity v = Robolectric.buildActivity(verify_account_activity.class).setup().get();
+        Until.done(() -> ("A code was sent to " + user + "@mail.test").equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(v.isFinishing());
+        assertEquals(user, prefs().getString("username", "NA"));
+
+        AppServer.deleteAccount(user);
+        verify_account_activity gone = Robolectric.buildActivity(verify_account_activity.class).setup().get();
+        Until.done(() -> "Account error".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(gone.isFinishing());
+        assertEquals("NA", prefs().getString("username", "NA"));
+        assertNotNull(await("login_account_activity"));
     }
 
     /** Starts the app, registers the user at the stand-in and logs in from the login screen the header opens. */

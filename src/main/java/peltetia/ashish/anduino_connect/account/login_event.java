@@ -219,12 +219,12 @@ public class login_event {
             Anduino_connect.textView_navigation.setText(name);
             Anduino_connect.textView_navigation.append("\n" + user_name);
             Anduino_connect.imageView_navigation.setImageResource(R.drawable.ic_user_logged_in);
-        } else if (!accountActivity.equals("A")) {
+        } else if (!accountStatus.equals("A")) {
             Anduino_connect.textView_navigation.setText(name);
             Anduino_connect.textView_navigation.append("\n" + user_name);
             Anduino_connect.imageView_navigation.setImageResource(R.drawable.ic_user_account_suspended);
             toastView.toastView(context, "Account inactive");
-        } else if (!accountStatus.equals("A")) {
+        } else if (!accountActivity.equals("A")) {
             Anduino_connect.textView_navigation.setText(name);
             Anduino_connect.textView_navigation.append("\n" + user_name);
             Anduino_connect.imageView_navigation.setImageResource(R.drawable.ic_user_account_suspended);

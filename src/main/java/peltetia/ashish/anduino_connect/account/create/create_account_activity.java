@@ -16,6 +16,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import peltetia.ashish.anduino_connect.Loader.loader;
 import peltetia.ashish.anduino_connect.R;
 import peltetia.ashish.anduino_connect.Shared_Preference.shared_preference_service;
+import peltetia.ashish.anduino_connect.account.login.login_account_activity;
 import peltetia.ashish.anduino_connect.account.verify.verify_account_activity;
 import peltetia.ashish.anduino_connect.constants.constant;
 import peltetia.ashish.anduino_connect.fetch_data.fetchAsyncData;
@@ -168,9 +169,12 @@ public class create_account_activity extends Activity implements View.OnClickLis
                                                     create_account(output1);
                                                     break;
                                                 case "true":
+                                                    loader.cancel_loader();
                                                     String message = getJsonData.get_response_data("message");
                                                     toastView.toastView(this,message);
                                                     break;
+                                                default:
+                                                    loader.cancel_loader();
                                             }
                                         });
                                         fetchAsyncData.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,System.getProperty("anduino.ipinfo","http://ip-api.com/json"),"GET");
@@ -197,9 +201,12 @@ public class create_account_activity extends Activity implements View.OnClickLis
                                             create_account(output1);
                                             break;
                                         case "true":
+                                            loader.cancel_loader();
                                             String message = getJsonData.get_response_data("message");
                                             toastView.toastView(this,message);
                                             break;
+                                        default:
+                                            loader.cancel_loader();
                                     }
                                 });
                                 fetchAsyncData.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,System.getProperty("anduino.ipinfo","http://ip-api.com/json"),"GET");
@@ -374,7 +381,7 @@ public class create_account_activity extends Activity implements View.OnClickLis
                 toastView.toastView(this,message);
                 sharedPreferenceService.writeString(this,"mailid",email.getText().toString());
                 sharedPreferenceService.writeString(this,"username",user_name.getText().toString());
-                sharedPreferenceService.writeString(this,"password",pass.getText().toString());
+                sharedPreferenceService.writeString(this,"password",login_account_activity.md5(pass.getText().toString()));
                 sharedPreferenceService.writeString(this,"accountstatus","A");
                 sharedPreferenceService.writeString(this,"accountactivity","A");
                 sharedPreferenceService.writeString(this,"mailidstatus","A");

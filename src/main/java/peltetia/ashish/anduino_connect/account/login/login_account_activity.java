@@ -112,6 +112,7 @@ public class login_account_activity extends Activity {
                         {
                             sharedPreferenceService.clearAccountPreference(login_account_activity.this);
                             finish();
+                            return;
                         }
                         else
                         {
@@ -121,6 +122,7 @@ public class login_account_activity extends Activity {
                             {
                                 sharedPreferenceService.clearAccountPreference(this);
                                 finish();
+                                return;
                             }
                             else
                             {
@@ -227,7 +229,7 @@ public class login_account_activity extends Activity {
         }
         else if(accountstatus.equals("A"))
         {
-            String username = sharedPreferenceService.readString(login_account_activity.this,"username","NA");
+            String username = sharedPreferenceService.readString(login_account_activity.this,"username","");
             if(username.length()!=0)
             {
                 startActivity(new Intent("profileView"));

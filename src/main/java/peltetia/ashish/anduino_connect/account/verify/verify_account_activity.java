@@ -103,8 +103,9 @@ public class verify_account_activity extends Activity {
                 String message = getJsonData.get_response_data("message");
                 toastView.toastView(verify_account_activity.this,message);
 
-                String error = getJsonData.get_response_data("status");
-                if(error.equals("true"))
+                // The same reply as the resend button's: only an unknown account drops the stored one
+                String error = getJsonData.get_response_data("error");
+                if(error.equals("true") && message.equals("Account error"))
                 {
 
                     sharedPreferenceService.clearAccountPreference(verify_account_activity.this);
@@ -114,10 +115,6 @@ public class verify_account_activity extends Activity {
                     //move to another page
                     startActivity(new Intent("login_account_activity"));
                     finish();
-                }
-                else if(error.equals("false"))
-                {
-                    toastView.toastView(verify_account_activity.this,getString(R.string.unable_to_logout));
                 }
             });
 
