@@ -9,12 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -34,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -50,6 +54,7 @@ import peltetia.ashish.anduino_connect.iot.iot_device;
 import peltetia.ashish.anduino_connect.iot.iot_home;
 import peltetia.ashish.anduino_connect.iot.setting.iot_device_setting;
 import peltetia.ashish.anduino_connect.iot.setting.iot_home_setting_view;
+import stubs.AppServer;
 import stubs.Phone;
 
 @RunWith(RobolectricTestRunner.class)
@@ -126,6 +131,8 @@ public class IotScreensTest {
         addRoom(home, "Kitchen");
         Until.done(() -> text(home, R.id.right_side_room_name).equals("Kitchen"));
         assertEquals("0 Devices", text(home, R.id.right_side_room_device_count));
+        assertEquals(home.getString(R.string.only_you_have_access), text(home, R.id.right_side_room_access));
+        assertEquals("", text(home, R.id.left_side_room_access));
 
         ((Switch) home.findViewById(R.id.right_side_room_switch)).setChecked(false);
         // the card turns grey once the refreshed state from the server says the room is off
@@ -170,6 +177,42 @@ public class IotScreensTest {
         JSONObject lamp = new org.json.JSONArray(shadowOf(home).getNextStartedActivity().getStringExtra("device")).getJSONObject(0);
         assertEquals("Lamp", lamp.getString("name"));
         assertEquals("1", lamp.getString("value"));
+    }
+
+    @Test
+    public void failedDeviceRefreshTakesTheBusyDialogAway() throws Exception {
+        logIn();
+        iot_home home = home().get();
+        addRoom(home, "Porch");
+        Until.done(() -> text(home, R.id.right_side_room_name).equals("Porch"));
+        home.findViewById(R.id.right_side_room).performClick();
+        ActivityController<iot_device> devC = Robolectric.buildActivity(iot_device.class,
+                shadowOf(home).getNextStartedActivity()).setup();
+        AppServer.deleteAccount("iotuser" + n);
+        // as the add-device screen leaves it after adding a device
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("new_device_added", true).commit();
+        devC.pause().resume();
+        Until.done(() -> "Account not found".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void waitDialogGoesWhenOnlineAfterTwoOfflineReports() {
+        Phone.boot();
+        iot_home home = home().get();
+        ShadowConnectivityManager cm = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
+        NetworkInfo online = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        cm.setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ShadowLooper.idleMainLooper();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
+        cm.setActiveNetworkInfo(online);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ShadowLooper.idleMainLooper();
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            assertFalse(d instanceof ProgressDialog && d.isShowing());
+        assertFalse(home.isFinishing());
     }
 
     @Test

@@ -316,6 +316,7 @@ public class iot_device extends Activity {
         constant.jsonObject = jsonObject1;
         loader.load(this, getString(R.string.updating_device));
         fetchAsyncData = new fetchAsyncData(result -> {
+            loader.cancel_loader();
             getJsonData.set_json(result);
             String error = getJsonData.get_response_data("error");
             if (error.equals("false")) {
@@ -359,8 +360,7 @@ public class iot_device extends Activity {
         }
         try {
             jsonArrayDevice = oData_base.get_iot_device_db(jsonObjectRoom.getString("id"));
-            // The loader is dismissed only after the room's devices were read back without a
-            // JSONException.
+            // The loader was dismissed when the refresh's reply came; cancelling again does nothing.
             loader.cancel_loader();
         } catch (JSONException e) {
             e.printStackTrace();

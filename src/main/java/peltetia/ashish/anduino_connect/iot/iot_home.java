@@ -443,7 +443,7 @@ public class iot_home extends Activity {
 
                 });
 
-                TextView more_menu = view.findViewById(R.id.left_side_room_access);
+                TextView more_menu = view.findViewById(R.id.right_side_room_access);
                 // A missing or JSON-null "access_member" counts as no shared access.
                 if (jsonObject.isNull("access_member")){
                     more_menu.setText(R.string.only_you_have_access);
@@ -669,7 +669,7 @@ public class iot_home extends Activity {
                     }
                     after_trigger();
 
-                } else {
+                } else if (progressBar == null || !progressBar.isShowing()) {
 
                     // Back is the only way out of the non-cancelable dialog, and it closes the
                     // whole activity.
