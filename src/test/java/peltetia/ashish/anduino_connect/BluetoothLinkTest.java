@@ -25,6 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -49,6 +53,15 @@ public class BluetoothLinkTest {
     static final String ADDRESS = "00:11:22:33:44:55";
     final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     Anduino_connect main;
+
+    /** A phone that does not let the app switch Bluetooth on: enable() is refused. */
+    @Implements(BluetoothAdapter.class)
+    public static class RefusingAdapter extends ShadowBluetoothAdapter {
+        @Implementation
+        protected boolean enable() {
+            return false;
+        }
+    }
 
     /** Starts the app, opens Connect from the drawer, picks the paired HC-05 and taps Connect. */
     bt_connect_display connect() {
@@ -196,10 +209,38 @@ public class BluetoothLinkTest {
     }
 
     @Test
+    public void phoneWithoutBluetoothShowsTheConnectScreen() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        main = Phone.launch();
+        bt_connect_display screen = open();
+        assertEquals(main.getString(R.string.toast_no_bt), ShadowToast.getTextOfLatestToast());
+        screen.findViewById(R.id.connect).performClick();
+        // The paired list holds its header only.
+        assertEquals(1, ((TableLayout) screen.findViewById(R.id.paired_list)).getChildCount());
+    }
+
+    @Test
+    @Config(shadows = RefusingAdapter.class)
+    public void refusedAutoEnableEndsTheStartAttempt() {
+        adapter.disable();
+        main = Phone.launch();
+        // The start attempt's task ends: nothing is left running.
+        Until.settle();
+        assertFalse(adapter.isEnabled());
+    }
+
+    @Test
     public void droppedLinkBadAddressAndRetryRules() throws Exception {
         connect();
+        // Another paired device, a headset, disconnects: the link stays up.
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, adapter.getRemoteDevice("00:11:22:33:44:88")));
+        ShadowLooper.idleMainLooper();
+        assertTrue(socket().isConnected());
+        assertEquals("Connected to HC-05", title());
         // The device drops the link.
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, adapter.getRemoteDevice(ADDRESS)));
         ShadowLooper.idleMainLooper();
         assertEquals(main.getString(R.string.device_disconnected), ShadowToast.getTextOfLatestToast());
         assertEquals(main.getString(R.string.disconnected), title());

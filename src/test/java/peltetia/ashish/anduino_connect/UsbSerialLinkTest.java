@@ -84,6 +84,11 @@ public class UsbSerialLinkTest {
 
     /** A CDC-ACM board: a communication interface and a data interface with bulk IN and OUT. */
     private UsbDevice board(String path, int vendor, int product, int inPacket) {
+        return board(path, vendor, product, inPacket, true);
+    }
+
+    /** granted false: no permission, so the serial number is refused as on Android 10 and later. */
+    private UsbDevice board(String path, int vendor, int product, int inPacket, boolean granted) {
         UsbInterface comm = new UsbInterface(0, 0, "comm", UsbConstants.USB_CLASS_COMM, 2, 1);
         comm.setEndpoints(new Parcelable[]{new UsbEndpoint(0x83, UsbConstants.USB_ENDPOINT_XFER_INT, 8, 16)});
         UsbInterface data = new UsbInterface(1, 0, "data", UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
@@ -97,11 +102,12 @@ public class UsbSerialLinkTest {
                 .build(new IUsbSerialReader.Stub() {
                     @Override
                     public String getSerial(String packageName) {
+                        if (!granted) throw new SecurityException("no permission for " + path);
                         return "SN7";
                     }
                 });
         // true: granted, as the manifest's attach filter has the system do
-        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, granted);
         return device;
     }
 
@@ -177,12 +183,15 @@ public class UsbSerialLinkTest {
     @Test
     public void infoScreenListsTheAttachedBoard() {
         board("/dev/bus/usb/002/005", 0x0403, 0x6001, 8);
+        // a second board the app has no permission for is listed too, without its serial number
+        board("/dev/bus/usb/002/006", 0x2341, 0x0043, 8, false);
         Anduino_connect main = launch();
 
         String text = infoScreen(main);
         assertTrue(text, text.contains(main.getString(R.string.ftdi_ft232r)));
         assertTrue(text, text.contains("Maker Co") && text.contains("Board One") && text.contains("SN7"));
         assertTrue(text, text.contains("6001") && text.contains("403") && text.contains("/dev/bus/usb/002/005"));
+        assertTrue(text, text.contains(main.getString(R.string.Uno_R3_CDC_ACM)) && text.contains("/dev/bus/usb/002/006"));
     }
 
     @Test

@@ -140,10 +140,18 @@ public class bt_connect_display extends Activity {
         }
         else if(!adapter.isEnabled()) {
             Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            // startActivityForResult returns without waiting for the user's answer, so the check
-            // below sees the state at request time.
+            // startActivityForResult returns without waiting for the user's answer, which comes
+            // back in onActivityResult.
             startActivityForResult(enableIntent, BLUETOOTH_REQUEST);
-            if (adapter.isEnabled()) {
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // RESULT_OK means the user let Bluetooth be turned on.
+        if (requestCode == BLUETOOTH_REQUEST) {
+            if (resultCode == RESULT_OK) {
                 Toast.makeText(bt_connect_display.this, getString(R.string.toast_bt_on), 1).show();
             } else {
                 Toast.makeText(bt_connect_display.this, getString(R.string.toast_bt_off), 1).show();
@@ -169,6 +177,8 @@ public class bt_connect_display extends Activity {
         paired_tableRow.addView(textview);
         paired_tableLayout.addView(paired_tableRow, new TableLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         i++;
+        // Without an adapter (enabling() has said so) the list keeps its header only.
+        if (BluetoothAdapter.getDefaultAdapter() == null) return;
         Set<BluetoothDevice> pairedDevices = BluetoothAdapter.getDefaultAdapter().getBondedDevices();
         //getting devices name and address
         for (BluetoothDevice device : pairedDevices)  {
@@ -215,7 +225,7 @@ public class bt_connect_display extends Activity {
         registerReceiver(mReceiver, filter);
         adapter = BluetoothAdapter.getDefaultAdapter();
         // Results arrive through mReceiver as ACTION_FOUND broadcasts, one row per broadcast.
-        adapter.startDiscovery();
+        if (adapter != null) adapter.startDiscovery();
     }
 
     // broadcast receiver to receive unpaired devices
@@ -258,6 +268,8 @@ public class bt_connect_display extends Activity {
         // onCreate calls bluetooth_unpaired_list, which registers this receiver, so there is a
         // registration to remove here.
         unregisterReceiver(mReceiver); // bluetooth un-registered
+        // The scan started for the unpaired list stops with the screen.
+        if (adapter != null) adapter.cancelDiscovery();
     }
 
 

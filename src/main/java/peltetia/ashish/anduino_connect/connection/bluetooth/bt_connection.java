@@ -61,7 +61,10 @@ public class bt_connection extends AsyncTask<String, Integer,String> {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
+            // Only the linked device's disconnect ends the link; another device, such as a
+            // headset, may disconnect while it is up.
+            BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action) && device != null && device.equals(btSocket.getRemoteDevice())) {
                 toastView.toastView(Anduino_connect.getContextOfApplication(),Anduino_connect.getContextOfApplication().getString(R.string.device_disconnected));
                 connection_status=false;
                 // Called directly rather than published. Receivers registered without a handler
@@ -109,8 +112,9 @@ public class bt_connection extends AsyncTask<String, Integer,String> {
         }
         else if(auto_enable)
         {
-            // enable() returns before the adapter is on, hence the polling loop below.
-            btAdapter.enable();
+            // enable() returns before the adapter is on, hence the polling loop below. It returns
+            // false when enabling is refused, and then there is nothing to wait for.
+            auto_enable = btAdapter.enable();
         }
         else if(!btAdapter.isEnabled()) {
             //Asks to enable Bluetooth
@@ -126,8 +130,10 @@ public class bt_connection extends AsyncTask<String, Integer,String> {
         }
         if(auto_enable) {
             try {
-                // Checks every 100 ms until the adapter reports enabled.
-                while (!btAdapter.isEnabled()) {
+                // Checks every 100 ms until the adapter reports enabled, for at most 10 s, as long
+                // as the connect retries wait.
+                int waited = 0;
+                while (!btAdapter.isEnabled() && waited++ < 100) {
                     try {
                         Thread currentThread = Thread.currentThread();
                         currentThread.sleep(100);
@@ -232,6 +238,10 @@ public class bt_connection extends AsyncTask<String, Integer,String> {
                 // activity held by the weak reference.
                 Anduino_connect.getContextOfApplication().getApplicationContext().registerReceiver(mReceiver, disconnected);
             } catch (IOException e) {
+                // The failed socket is closed before a retry replaces it.
+                try {
+                    btSocket.close();
+                } catch (IOException ignored) {}
                 //Show failed dialog on UI Thread
                 publishProgress(3);
                 publishProgress(15);

@@ -57,11 +57,12 @@ public class Serial_communication extends Activity {
      * The menu item is reset to "no device" first, so it stays that way when the manager is null
      * or no device is attached. Every attached device is then named and opened in map order.
      * serial is a single field, so it ends up holding whatever the last device yields, which may
-     * be null.
+     * be null. A device left open by an earlier scan is closed first.
      */
     public void Serial_comm(UsbManager m) {
         Anduino_connect.item.setTitle(Anduino_connect.getContextOfApplication().getString(R.string.no_device));
         Anduino_connect.item.setIcon(R.drawable.ic_usb_port);
+        if (serial != null) serial.close();
         if (m != null) {
             HashMap<String, UsbDevice> deviceList = m.getDeviceList();
             Iterator<UsbDevice> deviceIterator = deviceList.values().iterator();
@@ -90,7 +91,7 @@ public class Serial_communication extends Activity {
 
     /**
      * Line settings are applied before read() starts the callback. The detach receiver is
-     * registered only when a serial device was created.
+     * registered only when a serial device was created; otherwise the connection is closed.
      */
     void startSerialConnection(UsbManager usbManager,UsbDevice device) {
         sharedPreferenceService=new shared_preference_service();
@@ -168,6 +169,8 @@ public class Serial_communication extends Activity {
             serial.read(mCallback);
             IntentFilter filter = new IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED);
             Anduino_connect.getContextOfApplication().registerReceiver(mUsbDetachReceiver, filter);
+        } else if (connection != null) {
+            connection.close();
         }
     }
 
@@ -199,6 +202,8 @@ public class Serial_communication extends Activity {
                 UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 if (device != null) {
                     try {
+                        // The next open registers it again, so registrations do not pile up.
+                        Anduino_connect.getContextOfApplication().unregisterReceiver(this);
                         Anduino_connect.item.setTitle(Anduino_connect.getContextOfApplication().getString(R.string.no_device));
                         toastView=new toast_view();
                         toastView.toastView(context,"Device disconnected");

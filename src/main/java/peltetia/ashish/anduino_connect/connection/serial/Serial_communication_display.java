@@ -55,13 +55,14 @@ public class Serial_communication_display extends Activity {
                 info.append(device_names);
                 // Manufacturer, product name and serial number need API 21, and version needs API
                 // 23. On older releases those lines are left out. A null value is appended as the
-                // text "null".
+                // text "null". Android 10 and later refuse the serial number of a device the app
+                // has no permission for; that line is then left empty.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 { info.append(getString(R.string.device_manufacture)); info.append(device.getManufacturerName()); }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 { info.append(getString(R.string.product_name));   info.append(device.getProductName()); }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-                { info.append(getString(R.string.serial_number));  info.append(device.getSerialNumber()); }
+                { info.append(getString(R.string.serial_number));  try { info.append(device.getSerialNumber()); } catch (SecurityException ignored) { } }
                 // IDs are shown in lowercase hex without padding. For example, vendor 0x03EB shows
                 // as "3eb" and 0x2341 as "2341".
                 info.append(getString(R.string.product_ids));      info.append(Integer.toHexString(device.getProductId()));

@@ -304,9 +304,11 @@ class Serial_device {
                 {
                     jsonObject.put("product_name", device.getProductName());
                 }
+                // Android 10 and later refuse the serial number of a device the app has no
+                // permission for; the key is then left out.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 {
-                    jsonObject.put("serial_number", device.getSerialNumber());
+                    try { jsonObject.put("serial_number", device.getSerialNumber()); } catch (SecurityException ignored) { }
                 }
                             jsonObject.put("product_id", hex_value);
                             jsonObject.put("vendor_id",  Integer.toHexString(device.getVendorId()));
