@@ -360,8 +360,6 @@ public class iot_device extends Activity {
         }
         try {
             jsonArrayDevice = oData_base.get_iot_device_db(jsonObjectRoom.getString("id"));
-            // The loader was dismissed when the refresh's reply came; cancelling again does nothing.
-            loader.cancel_loader();
         } catch (JSONException e) {
             e.printStackTrace();
         }
