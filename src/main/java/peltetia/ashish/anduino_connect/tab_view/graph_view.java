@@ -122,10 +122,11 @@ public class graph_view extends Fragment {
      */
     public static void graphshow(String data_bluetooth){
         old_data=old_data+data_bluetooth;
-        while (old_data.contains("\n")){
-            String temp_old_data=old_data.substring(0,old_data.indexOf("\n"));
+        int end;
+        while ((end=old_data.indexOf("\n")) >= 0){
+            String temp_old_data=old_data.substring(0,end);
             // Each complete line leaves the buffer, even when its value is not plotted.
-            old_data=old_data.substring(old_data.indexOf("\n")+1);
+            old_data=old_data.substring(end+1);
 
             try{
                 data=Float.parseFloat(temp_old_data);
