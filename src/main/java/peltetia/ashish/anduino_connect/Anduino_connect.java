@@ -175,7 +175,7 @@ public class Anduino_connect extends AppCompatActivity
         return contextOfApplication;
     }
 
-    public static ImageView getC() {
+    public static ImageView getImageView_navigation() {
         return imageView_navigation;
     }
 
