@@ -54,10 +54,10 @@ public class setting29_gsm  extends Activity {
     private void getting_values() {
         /*********getting value **************/
         storage_request_handle storage_request_handle = new storage_request_handle();
-        String sensor_data = storage_request_handle.storage_read_request(3, "gsm_number");
+        String stored_number = storage_request_handle.storage_read_request(3, "gsm_number");
         // An empty stored value leaves the field as the layout set it.
-        if(!sensor_data.equals("")){
-            gsm_number.setText(sensor_data);
+        if(!stored_number.equals("")){
+            gsm_number.setText(stored_number);
         }
     }
 }
