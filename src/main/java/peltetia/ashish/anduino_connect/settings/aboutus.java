@@ -24,8 +24,7 @@ public class aboutus extends Activity {
         try {
             infos = getPackageManager().getPackageInfo(getPackageName(),0);
         } catch (PackageManager.NameNotFoundException e) {
-            Toast t2=Toast.makeText(this,getString(R.string.toast_message_6),Toast.LENGTH_LONG);
-            t2.show();
+            Toast.makeText(this,getString(R.string.toast_message_6),Toast.LENGTH_LONG).show();
         }
         String version =getString(R.string.unknown);
         int code=0;

@@ -79,8 +79,7 @@ public class setting21_button extends Activity implements View.OnClickListener {
             readdata();
         }else {
 
-            Toast t=Toast.makeText(this,getString(R.string.toast_allow_storage),Toast.LENGTH_LONG);
-            t.show();
+            Toast.makeText(this,getString(R.string.toast_allow_storage),Toast.LENGTH_LONG).show();
         }
 
         back_arrow=findViewById(R.id.im_arrow_back_help);
@@ -195,11 +194,9 @@ public class setting21_button extends Activity implements View.OnClickListener {
                 file.create_button_name_value_db(n9,v9,9);
 
                 file.close();
-                Toast t=Toast.makeText(this,getString(R.string.toast_done),Toast.LENGTH_LONG);
-                t.show();
+                Toast.makeText(this,getString(R.string.toast_done),Toast.LENGTH_LONG).show();
             }else {
-                Toast t=Toast.makeText(this,getString(R.string.toast_allow_storage),Toast.LENGTH_LONG);
-                t.show();
+                Toast.makeText(this,getString(R.string.toast_allow_storage),Toast.LENGTH_LONG).show();
             }
             // The screen closes whether or not anything was saved.
             finish();

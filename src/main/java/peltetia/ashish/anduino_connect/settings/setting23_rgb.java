@@ -199,8 +199,7 @@ public class setting23_rgb extends Activity implements View.OnClickListener {
                     set_progress_value();
                 }//if min< max ends
                 else {
-                    Toast t=Toast.makeText(this,getString(R.string.toast_minmax_error),Toast.LENGTH_LONG);
-                    t.show();
+                    Toast.makeText(this,getString(R.string.toast_minmax_error),Toast.LENGTH_LONG).show();
                 }
 
             });//action on dialog save
@@ -230,8 +229,7 @@ public class setting23_rgb extends Activity implements View.OnClickListener {
                     set_progress_value();
                 }//if min< max ends
                 else {
-                    Toast t=Toast.makeText(this,getString(R.string.toast_minmax_error),Toast.LENGTH_LONG);
-                    t.show();
+                    Toast.makeText(this,getString(R.string.toast_minmax_error),Toast.LENGTH_LONG).show();
                 }
 
             });//action on dialog save
@@ -260,8 +258,7 @@ public class setting23_rgb extends Activity implements View.OnClickListener {
                     set_progress_value();
                 }//if min< max ends
                 else {
-                    Toast t=Toast.makeText(this,getString(R.string.toast_minmax_error),Toast.LENGTH_LONG);
-                    t.show();
+                    Toast.makeText(this,getString(R.string.toast_minmax_error),Toast.LENGTH_LONG).show();
                 }
 
             });//action on dialog save
@@ -289,8 +286,7 @@ public class setting23_rgb extends Activity implements View.OnClickListener {
                     set_progress_value();
                 }//if min< max ends
                 else {
-                    Toast t=Toast.makeText(this,getString(R.string.toast_minmax_error),Toast.LENGTH_LONG);
-                    t.show();
+                    Toast.makeText(this,getString(R.string.toast_minmax_error),Toast.LENGTH_LONG).show();
                 }
 
             });//action on dialog save
