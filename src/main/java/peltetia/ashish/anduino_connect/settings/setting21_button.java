@@ -94,50 +94,32 @@ public class setting21_button extends Activity implements View.OnClickListener {
     private void readdata() {
         file.open();
 
-        String s1 = file.getdataname(1);
-        ed1.setText(s1);
-        String t1 = file.getdatavalue(1);
-        ee1.setText(t1);
+        ed1.setText(file.getdataname(1));
+        ee1.setText(file.getdatavalue(1));
 
-        String s2 = file.getdataname(2);
-        ed2.setText(s2);
-        String t2 = file.getdatavalue(2);
-        ee2.setText(t2);
+        ed2.setText(file.getdataname(2));
+        ee2.setText(file.getdatavalue(2));
 
-        String s3 = file.getdataname(3);
-        ed3.setText(s3);
-        String t3 = file.getdatavalue(3);
-        ee3.setText(t3);
+        ed3.setText(file.getdataname(3));
+        ee3.setText(file.getdatavalue(3));
 
-        String s4 = file.getdataname(4);
-        ed4.setText(s4);
-        String t4 = file.getdatavalue(4);
-        ee4.setText(t4);
+        ed4.setText(file.getdataname(4));
+        ee4.setText(file.getdatavalue(4));
 
-        String s5 = file.getdataname(5);
-        ed5.setText(s5);
-        String t5 = file.getdatavalue(5);
-        ee5.setText(t5);
+        ed5.setText(file.getdataname(5));
+        ee5.setText(file.getdatavalue(5));
 
-        String s6 = file.getdataname(6);
-        ed6.setText(s6);
-        String t6 = file.getdatavalue(6);
-        ee6.setText(t6);
+        ed6.setText(file.getdataname(6));
+        ee6.setText(file.getdatavalue(6));
 
-        String s7 = file.getdataname(7);
-        ed7.setText(s7);
-        String t7 = file.getdatavalue(7);
-        ee7.setText(t7);
+        ed7.setText(file.getdataname(7));
+        ee7.setText(file.getdatavalue(7));
 
-        String s8 = file.getdataname(8);
-        ed8.setText(s8);
-        String t8 = file.getdatavalue(8);
-        ee8.setText(t8);
+        ed8.setText(file.getdataname(8));
+        ee8.setText(file.getdatavalue(8));
 
-        String s9 = file.getdataname(9);
-        ed9.setText(s9);
-        String t9 = file.getdatavalue(9);
-        ee9.setText(t9);
+        ed9.setText(file.getdataname(9));
+        ee9.setText(file.getdatavalue(9));
 
         file.close();
 
