@@ -24,7 +24,7 @@ public class get_json_data {
         String data="NA";
         try {
             if(jresponse.has(key))
-                data =(String)jresponse.getString(key);
+                data =jresponse.getString(key);
         }
         catch (Exception e){
         }
