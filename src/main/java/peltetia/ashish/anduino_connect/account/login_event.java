@@ -75,7 +75,7 @@ public class login_event {
             String response = getJsonData.get_response_data("status");
 
             if (response.equals("true")) {                                  //when login succeeded
-                JSONObject data = (JSONObject) getJsonData.get_json_array_data("data");
+                JSONObject data = (JSONObject) getJsonData.get_json_object_data("data");
 
                 //@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@Account status @@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@
                 try {

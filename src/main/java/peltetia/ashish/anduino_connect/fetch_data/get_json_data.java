@@ -35,7 +35,7 @@ public class get_json_data {
     /**
      * Returns a nested JSONObject, or the String "NA" on the same failures.
      */
-    public Object get_json_array_data(String key){
+    public Object get_json_object_data(String key){
         Object data="NA";
         try {
             if(jresponse.has(key))

@@ -103,7 +103,7 @@ public class login_account_activity extends Activity {
 
                 if(status.equals("true"))
                 {
-                    JSONObject data = (JSONObject) getJsonData.get_json_array_data("data");
+                    JSONObject data = (JSONObject) getJsonData.get_json_object_data("data");
                     try {
                         String accountstatus = data.getJSONObject("profile").getString("status");
                         Log.d("a123",accountstatus);
