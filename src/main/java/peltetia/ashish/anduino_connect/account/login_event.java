@@ -140,8 +140,8 @@ public class login_event {
 
                 //@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@ Phone number @@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@|
                 try {
-                    String status = data.getJSONObject("profile").getString("phNumber");
-                    sharedPreferenceService.writeString(context, "phonenumber", status);
+                    String phNumber = data.getJSONObject("profile").getString("phNumber");
+                    sharedPreferenceService.writeString(context, "phonenumber", phNumber);
 
                 } catch (JSONException e) {
 
