@@ -131,8 +131,8 @@ public class profileView extends Activity {
                 String message = getJsonData.get_response_data("message");
                 toastView.toastView(profileView.this,message);
 
-                String error = getJsonData.get_response_data("status");
-                if(error.equals("true"))
+                String status = getJsonData.get_response_data("status");
+                if(status.equals("true"))
                 {
 
                     sharedPreferenceService.clearAccountPreference(profileView.this);
@@ -143,7 +143,7 @@ public class profileView extends Activity {
                     startActivity(new Intent("login_account_activity"));
                     finish();
                 }
-                else if(error.equals("false"))
+                else if(status.equals("false"))
                 {
                     //error while logout
                     toastView.toastView(profileView.this,getString(R.string.unable_to_logout));

@@ -236,8 +236,8 @@ public class verify_account_activity extends Activity {
                 String message = getJsonData.get_response_data("message");
                 toastView.toastView(verify_account_activity.this,message);
 
-                String error = getJsonData.get_response_data("status");
-                if(error.equals("true"))
+                String status = getJsonData.get_response_data("status");
+                if(status.equals("true"))
                 {
 
                     sharedPreferenceService.clearAccountPreference(verify_account_activity.this);
@@ -248,7 +248,7 @@ public class verify_account_activity extends Activity {
                     startActivity(new Intent("login_account_activity"));
                     finish();
                 }
-                else if(error.equals("false"))
+                else if(status.equals("false"))
                 {
                     //error while logout
                     toastView.toastView(verify_account_activity.this,getString(R.string.unable_to_logout));
