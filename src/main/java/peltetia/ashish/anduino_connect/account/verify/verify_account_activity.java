@@ -53,13 +53,13 @@ public class verify_account_activity extends Activity {
         String url = constant.getaccountActivity_url();
 
         String mailid = sharedPreferenceService.readString(verify_account_activity.this,"mailid","Invalid Id");
-        String name = sharedPreferenceService.readString(verify_account_activity.this,"username","Invalid Id");
+        String username = sharedPreferenceService.readString(verify_account_activity.this,"username","Invalid Id");
         String password = sharedPreferenceService.readString(verify_account_activity.this,"password","Invalid Id");
         String accountstatus = sharedPreferenceService.readString(verify_account_activity.this,"accountstatus","Invalid Id");
 
         t1.setText(mailid);
 
-        if(mailid.equals("Invalid Id") || name.equals("Invalid Id") || password.equals("Invalid Id") || accountstatus.equals("Invalid Id"))
+        if(mailid.equals("Invalid Id") || username.equals("Invalid Id") || password.equals("Invalid Id") || accountstatus.equals("Invalid Id"))
         {
             b1.setEnabled(false);
             button_resend_code.setEnabled(false);
@@ -127,7 +127,7 @@ public class verify_account_activity extends Activity {
                 try {
                     jsonObject1.put("requestType","verify_account");
                     jsonObject1.put("verifyCode",e1.getText().toString());
-                    jsonObject1.put("userName",name);
+                    jsonObject1.put("userName",username);
                     jsonObject1.put("mailId",mailid);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -218,7 +218,7 @@ public class verify_account_activity extends Activity {
                 jsonObject1.put("system",system);
 
                 JSONObject data = new JSONObject();
-                data.put("userName",name);
+                data.put("userName",username);
 
                 jsonObject1.put("data",data);
 
