@@ -154,15 +154,15 @@ public class iot_device_setting extends Activity {
      * The first argument is the dialog's text and goes out as "name". The second becomes
      * "iotType", and the third is the spinner position.
      */
-    private void createRequest(Editable toString, String s, String typeOfIoT) {
+    private void createRequest(Editable name, String iotType, String typeOfIoT) {
         loader.load(this, getString(R.string.please_wait));
         String url = new constant().getiotActivity_url();
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("requestType", "createDevice");
             jsonObject.put("userName", sharedPreferenceService.getUserName(this));
-            jsonObject.put("name", toString);
-            jsonObject.put("iotType", s);
+            jsonObject.put("name", name);
+            jsonObject.put("iotType", iotType);
             // Any position other than 1 sends the request with no typeDevice field.
             if (typeOfIoT.equals("1")) {
                 jsonObject.put("typeDevice", "S");
