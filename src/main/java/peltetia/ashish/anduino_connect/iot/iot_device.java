@@ -213,7 +213,7 @@ public class iot_device extends Activity {
                             }
                             constant.jsonObject = jsonObject1;
                             // Holds the requested value so the error branch can undo the tap.
-                            final String deviceResponse = value;
+                            final String requestedValue = value;
                             fetchAsyncData = new fetchAsyncData(result -> {
                                 // Cleared before the setChecked calls below so the listener does
                                 // not treat them as a new tap and send another request. It is set
@@ -250,7 +250,7 @@ public class iot_device extends Activity {
                                     // the requested value, which is the state it had before the
                                     // tap. If "error" is neither "false" nor "true", the switch
                                     // keeps the tapped position and the local DB is not touched.
-                                    if (deviceResponse.equals("1")) {
+                                    if (requestedValue.equals("1")) {
                                         stateSwitch.setChecked(false);
                                     } else {
                                         stateSwitch.setChecked(true);
