@@ -75,7 +75,7 @@ public class login_event {
             String response = getJsonData.get_response_data("status");
 
             if (response.equals("true")) {                                  //when login succeeded
-                JSONObject data = (JSONObject) getJsonData.get_json_array_data("data");
+                JSONObject data = (JSONObject) getJsonData.get_json_object_data("data");
 
                 //@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@Account status @@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@
                 try {
@@ -140,8 +140,8 @@ public class login_event {
 
                 //@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@ Phone number @@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@|
                 try {
-                    String status = data.getJSONObject("profile").getString("phNumber");
-                    sharedPreferenceService.writeString(context, "phonenumber", status);
+                    String phNumber = data.getJSONObject("profile").getString("phNumber");
+                    sharedPreferenceService.writeString(context, "phonenumber", phNumber);
 
                 } catch (JSONException e) {
 
