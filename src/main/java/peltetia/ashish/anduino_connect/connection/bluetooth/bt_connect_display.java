@@ -135,8 +135,7 @@ public class bt_connect_display extends Activity {
     void enabling() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if(adapter == null) {
-            // A duration of 1 is Toast.LENGTH_LONG.
-            Toast.makeText(bt_connect_display.this, getString(R.string.toast_no_bt), 1).show();
+            Toast.makeText(bt_connect_display.this, getString(R.string.toast_no_bt), Toast.LENGTH_LONG).show();
         }
         else if(!adapter.isEnabled()) {
             Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
@@ -152,9 +151,9 @@ public class bt_connect_display extends Activity {
         // RESULT_OK means the user let Bluetooth be turned on.
         if (requestCode == BLUETOOTH_REQUEST) {
             if (resultCode == RESULT_OK) {
-                Toast.makeText(bt_connect_display.this, getString(R.string.toast_bt_on), 1).show();
+                Toast.makeText(bt_connect_display.this, getString(R.string.toast_bt_on), Toast.LENGTH_LONG).show();
             } else {
-                Toast.makeText(bt_connect_display.this, getString(R.string.toast_bt_off), 1).show();
+                Toast.makeText(bt_connect_display.this, getString(R.string.toast_bt_off), Toast.LENGTH_LONG).show();
             }
         }
     }
