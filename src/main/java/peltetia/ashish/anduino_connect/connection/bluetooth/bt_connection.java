@@ -135,8 +135,7 @@ public class bt_connection extends AsyncTask<String, Integer,String> {
                 int waited = 0;
                 while (!btAdapter.isEnabled() && waited++ < 100) {
                     try {
-                        Thread currentThread = Thread.currentThread();
-                        currentThread.sleep(100);
+                        Thread.sleep(100);
                     } catch (InterruptedException ignored) {
                     }
                 }
@@ -168,8 +167,7 @@ public class bt_connection extends AsyncTask<String, Integer,String> {
                         // below.
                         if(retry_count++<5) {
                             try {
-                                Thread currentThread = Thread.currentThread();
-                                currentThread.sleep(2000);
+                                Thread.sleep(2000);
                             } catch (InterruptedException ignored) {
                             }
                             establish_connection();
