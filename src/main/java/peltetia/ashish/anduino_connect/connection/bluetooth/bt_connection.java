@@ -472,15 +472,15 @@ public class bt_connection extends AsyncTask<String, Integer,String> {
     //Read shared file for bluetooth settings
     private void file_read() {
         //Get BluetoothAddress and setup connection
-        String bt_address_nameless = (new storage_request_handle()).storage_read_request(3,"btaddress");
+        String stored_bt_address = (new storage_request_handle()).storage_read_request(3,"btaddress");
         // The stored board is used only when none was given, as at start: a board given to
         // call_of_connection wins.
         if(bt_address.equals("")){
-            bt_address= bt_address_nameless;
+            bt_address= stored_bt_address;
         }
-        String bt_name_nameless=new storage_request_handle().storage_read_request(3,"btname");
+        String stored_bt_name=new storage_request_handle().storage_read_request(3,"btname");
         if(bt_name.equals("")){
-            bt_name= bt_name_nameless;
+            bt_name= stored_bt_name;
         }
         //Get settings to auto turn on bluetooth
         auto_enable=sharedPreferenceService.readBoolean(context.get(),"bluetooth_auto_start",true);
