@@ -273,7 +273,7 @@ class Serial_device {
         shared_preference_service shared_preference=new shared_preference_service();
         String serial_deviceIDs=shared_preference.readString(Anduino_connect.getContextOfApplication(),"serial_devices","NO");
         constant.device_id=shared_preference.readString(Anduino_connect.getContextOfApplication(),"device_id","NA");
-        boolean device_lists_positions=true;
+        boolean device_not_listed=true;
         // "NO" means nothing has been logged yet. Each round compares the first entry, then drops
         // it, until a match or an empty string. The loop relies on every entry ending in ':'.
         if(!serial_deviceIDs.equals("NO")){
@@ -282,7 +282,7 @@ class Serial_device {
                 String substring=serial_deviceIDs.substring(0,index);
 
                 if(substring.equals(hex_value)){
-                    device_lists_positions=false;
+                    device_not_listed=false;
                     break;
                 }
                 else {
@@ -290,7 +290,7 @@ class Serial_device {
                 }
             }
         }
-        if(device_lists_positions) {
+        if(device_not_listed) {
             JSONObject jsonObject = new JSONObject();
             try {
                 jsonObject.put("requestType", "log_serial_device");
