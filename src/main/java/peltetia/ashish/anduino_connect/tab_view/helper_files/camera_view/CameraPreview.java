@@ -167,7 +167,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         int col_x2 = width / 2;
         int row_y2 = height / 2;
         int uv_offset = width*height + (row_y2 >> 1)*width;
-        int col_x1u, col_x1v;
+        int u, v;
         int r, g, b;
 
         // Luma below the studio black level of 16 is clamped to 0.
@@ -177,11 +177,11 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
         // V,U pairs start on even columns. An odd centre column reads no chroma and yields grey.
         if ((col_x2 & 1) == 0) {
-            col_x1v = ((yuv420sp[uv_offset + col_x2])&0xff) - 128;
-            col_x1u = ((yuv420sp[uv_offset + 1 + col_x2])&0xff) - 128;
+            v = ((yuv420sp[uv_offset + col_x2])&0xff) - 128;
+            u = ((yuv420sp[uv_offset + 1 + col_x2])&0xff) - 128;
         } else {
-            col_x1u = 0;
-            col_x1v = 0;
+            u = 0;
+            v = 0;
         }
 
         // These are BT.601 coefficients in fixed point, scaled by 1024: 1192≈1.164, 1634≈1.596,
@@ -189,13 +189,13 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         int y1192 = 1192 * y;
 
         //V-offset
-        r = y1192 + 1634 * col_x1v;
+        r = y1192 + 1634 * v;
 
         //U- and V-offset
-        g = y1192 - 833 * col_x1v - 400 * col_x1u;
+        g = y1192 - 833 * v - 400 * u;
 
         //U-offset
-        b = y1192 + 2066 * col_x1u;
+        b = y1192 + 2066 * u;
 
         // 262143 is 2^18 - 1, the largest 18-bit value. The shifts below keep the top 8 of those
         // 18 bits.
