@@ -161,13 +161,13 @@ public class app_database {
         try {
             String[] columns = new String[]{KEY_ROWID, KEY_NAME, KEY_VALUE};
             Cursor c = ourdatabase.query(DATABASE_TABLE, columns, null, null, null, null, null);
-            int iValue = c.getColumnIndex(KEY_NAME);
+            int iName = c.getColumnIndex(KEY_NAME);
             c.moveToFirst();
             for (int i = 1; i < sno; i++) {
                 c.moveToNext();
             }
             if (!c.isAfterLast()) {
-                res = c.getString(iValue);
+                res = c.getString(iName);
             }
             c.close();
         } catch (Exception ignored) {
