@@ -15,13 +15,13 @@ public class storage_request_handle extends Activity {
      * The result is "" when permission is missing or on any failure. The toast is wrapped because
      * showing it can itself throw.
      */
-    public String storage_read_request(int db, String value) {
+    public String storage_read_request(int db, String tag) {
         String msgs = "";
         try {
             if (Anduino_connect.storage_permission) {
                 app_database d = new app_database(Anduino_connect.getContextOfApplication(), db);
                 d.open();
-                msgs = d.get_support_db(value);
+                msgs = d.get_support_db(tag);
                 d.close();
             }
         } catch (Exception e) {
@@ -36,12 +36,12 @@ public class storage_request_handle extends Activity {
     /**
      * Without storage permission nothing is stored and only a toast is shown.
      */
-    public void storage_write_request(int db, String value, String msg) {
+    public void storage_write_request(int db, String tag, String msg) {
         try {
             if (Anduino_connect.storage_permission) {
                 app_database d = new app_database(Anduino_connect.getContextOfApplication(), db);
                 d.open();
-                d.create_support_db(value, msg);
+                d.create_support_db(tag, msg);
                 d.close();
             } else {
                 Toast.makeText(this, getString(R.string.toast_allow_storage), Toast.LENGTH_LONG).show();
