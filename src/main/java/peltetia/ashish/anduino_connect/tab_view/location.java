@@ -244,10 +244,10 @@ public class location extends Fragment {
         if(!Anduino_connect.full_version){
             MobileAds.initialize(requireContext(), initializationStatus -> {
             });
-            AdView mAdView_details = view.findViewById(R.id.adView_location_tab);
-            mAdView_details.setVisibility(View.VISIBLE);
+            AdView mAdView = view.findViewById(R.id.adView_location_tab);
+            mAdView.setVisibility(View.VISIBLE);
             AdRequest adRequest = new AdRequest.Builder().build();
-            mAdView_details.loadAd(adRequest);
+            mAdView.loadAd(adRequest);
             if(!Anduino_connect.reward_point){
                 toastView.toastView(getActivity(),getResources().getString(R.string.view_ad_required));
             }

@@ -48,10 +48,10 @@ public class proximity extends Fragment implements  SensorEventListener {
         if(!Anduino_connect.full_version){
             MobileAds.initialize(requireContext(), initializationStatus -> {
             });
-            AdView mAdView_details = view.findViewById(R.id.adView_proximity_tab);
-            mAdView_details.setVisibility(View.VISIBLE);
+            AdView mAdView = view.findViewById(R.id.adView_proximity_tab);
+            mAdView.setVisibility(View.VISIBLE);
             AdRequest adRequest = new AdRequest.Builder().build();
-            mAdView_details.loadAd(adRequest);
+            mAdView.loadAd(adRequest);
             if(!Anduino_connect.reward_point){
                 toastView.toastView(getActivity(),getResources().getString(R.string.view_ad_required));
             }
