@@ -176,9 +176,9 @@ public class color_sensor extends Fragment {
 
     public static void send_color(String color){
         if(Anduino_connect.reward_point) {
-            send_interface conjoystick_interface = new send_interface();
+            send_interface sendInterface = new send_interface();
             // A newline terminates each colour value on the receiving side's line-based input.
-            conjoystick_interface.send(color + "\n");
+            sendInterface.send(color + "\n");
         }
     }
 
