@@ -71,10 +71,8 @@ public class Notification extends Fragment {
      * earlier chunks survive.
      */
     public static void notification_show(String data) {
-        String temp;
         if (data.endsWith("\n")) {
-            temp = data.trim();
-            old_data += temp;
+            old_data += data.trim();
             if (Anduino_connect.full_version) {
                 Uri uri = null;
                 try {

@@ -109,8 +109,7 @@ public class rfid_nfc_card extends Fragment {
      * example "04 A1 B2" becomes "ID04A1B2\n". tech and data are joined with no separator.
      */
     public static void nfc_setting_data(String ID,String tech,String data) {
-        String temp="\n\n"+Anduino_connect.getContextOfApplication().getString(R.string.card_id)+ID+"\n"+Anduino_connect.getContextOfApplication().getString(R.string.technologies)+tech+data;
-        list_history.append(temp);
+        list_history.append("\n\n"+Anduino_connect.getContextOfApplication().getString(R.string.card_id)+ID+"\n"+Anduino_connect.getContextOfApplication().getString(R.string.technologies)+tech+data);
         has_nfc.setText(Anduino_connect.getContextOfApplication().getString(R.string.card_id));
         has_nfc.append(ID);
         nfc_scroll.post(() -> nfc_scroll.fullScroll(ScrollView.FOCUS_DOWN));

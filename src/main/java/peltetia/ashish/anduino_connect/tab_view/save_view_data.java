@@ -70,8 +70,7 @@ public class save_view_data extends Fragment {
             {
                 if(Anduino_connect.reward_point)
                 {
-                    String text= datatext1.getText().toString();
-                    save_data(text);
+                    save_data(datatext1.getText().toString());
 
                 }
 
