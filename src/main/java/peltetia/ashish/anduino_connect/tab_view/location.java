@@ -285,23 +285,22 @@ public class location extends Fragment {
         // priority setting
         String priority_name=sharedPreferenceService.readString(getActivity(),"location_setting2","1");
 
-        // The numbers are the LocationRequest priority constants: 100 high accuracy, 102 balanced,
-        // 104 low power, 105 no power. The default "1" and any unknown name give 100.
+        // The default "1" and any unknown name give high accuracy.
         switch (priority_name){
             case("PRIORITY HIGH ACCURACY"):
-                priority=100;
+                priority=LocationRequest.PRIORITY_HIGH_ACCURACY;
                 break;
             case("PRIORITY BALANCED POWER ACCURACY"):
-                priority=102;
+                priority=LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY;
                 break;
             case("PRIORITY LOW POWER"):
-                priority=104;
+                priority=LocationRequest.PRIORITY_LOW_POWER;
                 break;
             case("PRIORITY NO POWER"):
-                priority=105;
+                priority=LocationRequest.PRIORITY_NO_POWER;
                 break;
             default:
-                priority=100;
+                priority=LocationRequest.PRIORITY_HIGH_ACCURACY;
                 break;
         }
 
